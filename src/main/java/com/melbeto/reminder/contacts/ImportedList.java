@@ -17,8 +17,8 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Keeps "eventId date" keys for events already imported, so the same event on the same date is not
- * imported twice.
+ * Keeps "date eventId" keys (date as "yyyy-MM-dd" of the occurrence) for events already imported,
+ * so the same event on the same date is not imported twice.
  */
 public class ImportedList {
 	private List<String> mImported = new ArrayList<String>();
@@ -43,7 +43,7 @@ public class ImportedList {
 	}
 	
 	String getString(int eventId, String date) {
-		return eventId + " " + date;
+		return date + " " + eventId;
 	}
 	
 	/**
@@ -74,9 +74,8 @@ public class ImportedList {
 		try {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(mFileName));
 			for (String s : mImported) {
-				// The first four characters of each entry are parsed as a year. An entry shorter
-				// than four characters, or not numeric there, throws an unchecked exception that
-				// the IOException catch does not handle.
+				// The first four characters of each entry are the year of the event date, since
+				// getString puts the date first.
 				int year = Integer.parseInt(s.substring(0, 4));
 				// Entries whose year is before the current one are left out of the file.
 				if (year >= mCurYear) {
