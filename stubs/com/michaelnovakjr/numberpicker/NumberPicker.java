@@ -2,13 +2,28 @@ package com.michaelnovakjr.numberpicker;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.LinearLayout;
 
-// SKELETON: to be written
-public class NumberPicker extends LinearLayout {
-    private int mCurrent;
-    public NumberPicker(Context context, AttributeSet attrs) { super(context, attrs); }
-    public void setRange(int min, int max) { }
-    public void setCurrent(int current) { mCurrent = current; }
-    public int getCurrent() { return mCurrent; }
+/**
+ * Stand-in for the com.michaelnovakjr.numberpicker NumberPicker library, which no registry serves:
+ * a number picker inflatable from XML with setRange, setCurrent and getCurrent, which is all the
+ * app calls. The platform picker does the work.
+ */
+public class NumberPicker extends android.widget.NumberPicker {
+    public NumberPicker(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setRange(int min, int max) {
+        // Max first, so a new min is never above the old max.
+        setMaxValue(max);
+        setMinValue(min);
+    }
+
+    public void setCurrent(int current) {
+        setValue(current);
+    }
+
+    public int getCurrent() {
+        return getValue();
+    }
 }

@@ -8,8 +8,9 @@ import android.view.View;
 import android.widget.SeekBar;
 
 /**
- * An int percentage from 0 to 100, picked on a seek bar in a dialog and stored with putInt under
- * the preference's key. The summary shows the stored value.
+ * An int from 0 to 100, picked on a seek bar in a dialog and stored with putInt under the
+ * preference's key. The summary shows the stored value, as a percentage unless the XML summary
+ * gives a format such as "%d s".
  */
 public class SeekBarPreference extends DialogPreference {
     private static final int MAX_VALUE = 100;
@@ -50,7 +51,8 @@ public class SeekBarPreference extends DialogPreference {
 
     @Override
     public CharSequence getSummary() {
-        return mValue + "%";
+        CharSequence format = super.getSummary();
+        return format == null ? mValue + "%" : String.format(format.toString(), mValue);
     }
 
     @Override

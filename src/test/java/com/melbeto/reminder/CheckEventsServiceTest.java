@@ -51,13 +51,8 @@ public class CheckEventsServiceTest {
     private long mAnnId;
 
     @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AlarmsModel.setAppContext(app);
-        MyLog.mContext = app;
-        mApp = app;
-        // AlarmsXML keeps its path in a static field, so a file left by an earlier test is removed.
-        new File(AlarmsXML.getDBFileName()).delete();
+    public void setUp() throws Exception {
+        mApp = TestSupport.resetApp();
 
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         // Ann's birthday without a year in 2 days, Bob's with a year in 7 (the last day in the
@@ -66,7 +61,7 @@ public class CheckEventsServiceTest {
         addBirthday("Bob", "1992" + day(7).substring(4));
         addBirthday("Cid", "1980" + day(8).substring(4));
         addBirthday("Dan", "--" + day(-1).substring(5));
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         setImport(7);
     }
 

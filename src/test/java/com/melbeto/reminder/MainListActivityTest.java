@@ -13,9 +13,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -141,10 +143,19 @@ public class MainListActivityTest {
         list.findViewById(R.id.buttonAddNewAlarm).performClick();
         PreferencesAlarmActivity editor = openEditor(list);
 
+        // the name is typed in its own row (EditTextEmbeddedPreference)
+        ListView rows = editor.getListView();
+        EditText name = null;
+        for (int i = 0; i < rows.getChildCount() && name == null; i++)
+            if (rows.getChildAt(i) instanceof EditText)
+                name = (EditText) rows.getChildAt(i);
+        name.setText("Dentist");
+        ((ListPreference) editor.findPreference("alarm_occurs")).setValue("Weekly");
+        assertNotNull(editor.findPreference("alarm_daysOfWeek"));
+        ((ListPreference) editor.findPreference("alarm_occurs")).setValue("Once");
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         editor.getPreferenceManager().getSharedPreferences().edit()
-                .putString("alarm_name", "Dentist")
                 .putInt("alarm_year", tomorrow.get(Calendar.YEAR))
                 .putInt("alarm_month", tomorrow.get(Calendar.MONTH))
                 .putInt("alarm_day", tomorrow.get(Calendar.DAY_OF_MONTH))
