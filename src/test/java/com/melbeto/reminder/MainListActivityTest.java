@@ -144,12 +144,7 @@ public class MainListActivityTest {
         PreferencesAlarmActivity editor = openEditor(list);
 
         // the name is typed in its own row (EditTextEmbeddedPreference)
-        ListView rows = editor.getListView();
-        EditText name = null;
-        for (int i = 0; i < rows.getChildCount() && name == null; i++)
-            if (rows.getChildAt(i) instanceof EditText)
-                name = (EditText) rows.getChildAt(i);
-        name.setText("Dentist");
+        TestSupport.find(editor.getListView(), EditText.class).setText("Dentist");
         ((ListPreference) editor.findPreference("alarm_occurs")).setValue("Weekly");
         assertNotNull(editor.findPreference("alarm_daysOfWeek"));
         ((ListPreference) editor.findPreference("alarm_occurs")).setValue("Once");

@@ -1,6 +1,8 @@
 package com.melbeto.reminder;
 
 import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.melbeto.log.MyLog;
 import com.melbeto.reminder.dataaccess.AlarmsXML;
@@ -26,5 +28,18 @@ public final class TestSupport {
         path.setAccessible(true);
         path.set(null, null);
         return (AlarmsModel) app;
+    }
+
+    /** The first view of the type in the tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }
