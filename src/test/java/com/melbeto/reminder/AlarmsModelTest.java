@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import com.melbeto.reminder.dataaccess.AlarmsXML;
 import com.melbeto.reminder.domain.Alarm;
 import com.melbeto.reminder.domain.AlarmsModel;
+import com.melbeto.reminder.domain.OccursType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +31,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 
 /**
- * Export and import from the settings screen (J18, J19) and loading a corrupt alarms.xml (J27).
+ * Export and import from the settings screen (J18, J19), the alarms.xml round trip and loading a
+ * corrupt alarms.xml (J27).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsModelTest {
@@ -92,6 +95,47 @@ public class AlarmsModelTest {
         // the imported alarm is the one handed to AlarmManager
         AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
         assertEquals(imported.getGoOffDate().getTime(), shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void alarmsFileKeepsEveryFieldOfAnAlarm() {
+        Alarm weekly = new Alarm("Weekly \"quoted\" <name>", 2026, Calendar.MARCH, 2, 7, 45);
+        weekly.setId("w1");
+        weekly.setCalendarId(42);
+        weekly.setOn(true);
+        weekly.setOccur(OccursType.Weekly);
+        weekly.setShortName("W");
+        weekly.getDaysOfWeek()[2] = false;
+        weekly.getMonths()[5] = false;
+        weekly.setPeriodMinutes(20);
+        weekly.setHourEnd((byte) 9);
+        weekly.setMinuteEnd((byte) 5);
+        weekly.setReminderDate(new Date(1893456000000L), false);
+        weekly.setSkipDate(new Date(1893400000000L));
+        weekly.setSoundFile("/sdcard/Alarms/ring.mp3");
+        weekly.setVolumeFrom(10);
+        weekly.setVolumeTo(90);
+        weekly.setVolumeIn(30);
+        weekly.setPlaybackTime(120);
+        weekly.setCountRepeat(2);
+        weekly.setRepeatAfter(15);
+        weekly.setRepeat(3);
+        weekly.setSoundDefault(false);
+        weekly.setVibra(true);
+        weekly.setPlayTime(false);
+        weekly.setRemoveAfterGoOff(true);
+        weekly.setCloseAfterFinishPlay(true);
+        weekly.setShowInWidget(false);
+        weekly.setShowAsTimer(true);
+        weekly.setTimerFormat(2);
+        ArrayList<Alarm> alarms = new ArrayList<>();
+        alarms.add(weekly);
+        AlarmsXML alarmsXML = new AlarmsXML(mApp);
+        assertTrue(alarmsXML.saveAlarms(alarms));
+
+        ArrayList<Alarm> loaded = new ArrayList<>();
+        assertTrue(alarmsXML.loadAlarms(loaded));
+        assertEquals(weekly, loaded.get(0));
     }
 
     @Test
