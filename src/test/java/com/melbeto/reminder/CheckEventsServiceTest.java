@@ -20,7 +20,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 
 import com.android.providers.contacts.ContactsProvider;
-import com.melbeto.log.MyLog;
 import com.melbeto.reminder.contacts.CheckEventsService;
 import com.melbeto.reminder.contacts.ImportedList;
 import com.melbeto.reminder.dataaccess.AlarmsXML;
@@ -33,12 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;

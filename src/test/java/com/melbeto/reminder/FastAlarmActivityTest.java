@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import com.melbeto.calendarview.CalendarDialog;
 import com.melbeto.calendarview.CalendarView;
-import com.melbeto.log.MyLog;
 import com.melbeto.reminder.domain.Alarm;
 import com.melbeto.reminder.domain.AlarmsModel;
 import com.melbeto.reminder.domain.OccursType;

@@ -22,8 +22,6 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -140,6 +138,10 @@ public class PreferencesActivityTest {
         slide("VolumeTo", 30);
         assertEquals(30, mPrefs.getInt("VolumeFrom", 0));
         assertEquals("30%", summary("VolumeFrom"));
+        // the model reads them as ints for new alarms
+        Alarm alarm = AlarmsModel.getInstance().createNewAlarm();
+        assertEquals(30, alarm.getVolumeFrom());
+        assertEquals(30, alarm.getVolumeTo());
     }
 
     @Test
