@@ -45,10 +45,6 @@ public class SeekBarPreference extends DialogPreference {
         notifyChanged();
     }
 
-    public int getValue() {
-        return mValue;
-    }
-
     @Override
     public CharSequence getSummary() {
         CharSequence format = super.getSummary();
