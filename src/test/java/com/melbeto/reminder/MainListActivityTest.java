@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -34,11 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -118,7 +123,8 @@ public class MainListActivityTest {
     }
 
     @Test
-    public void listShowsAlarmsByNextGoOffWithBackgroundAndColours() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void listShowsAlarmsByNextGoOffWithBackgroundAndColours() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putInt(mApp.getString(R.string.pref_listview_fore_color_key), 0xFFFFFF00).apply();
         once("later", 3, 9);
@@ -135,6 +141,17 @@ public class MainListActivityTest {
         assertEquals(0xFFFFFF00, name.getCurrentTextColor());
         assertEquals("Once", ((TextView) activity.getListView().getChildAt(1).findViewById(R.id.labelDescription)).getText());
         assertNotNull(((ImageView) activity.findViewById(R.id.listViewBackImage)).getDrawable());
+
+        // a picked image, its path stored as the file dialog stores it
+        File png = new File(mApp.getFilesDir(), "back.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(37, 23, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString(mApp.getString(R.string.pref_listview_image_background_key), png.getPath()).apply();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) launch().findViewById(R.id.listViewBackImage)).getDrawable()).getBitmap();
+        assertEquals(37, shown.getWidth());
+        assertEquals(23, shown.getHeight());
     }
 
     @Test
