@@ -80,10 +80,9 @@ public class MyLog {
         }
 
         if (logFile != null) {
-            try {
-                // Opened in append mode and closed on every call, so each line reaches the file
-                // before the method returns.
-                BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true), 8192);
+            // Opened in append mode and closed on every call, so each line reaches the file
+            // before the method returns.
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true), 8192)) {
                 buf.append(DateFormat.format(new Date()) + " " + message);
                 buf.newLine();
                 buf.close();

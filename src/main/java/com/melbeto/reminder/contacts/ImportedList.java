@@ -56,8 +56,7 @@ public class ImportedList {
 		mFileName = fl.getAbsolutePath();
 		String line;
 		if (fl.exists()) {
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(mFileName));
+			try (BufferedReader br = new BufferedReader(new FileReader(mFileName))) {
 				mImported.clear();
 				while ((line = br.readLine()) != null) {
 					if (line.length() > 0)
@@ -71,8 +70,7 @@ public class ImportedList {
 	}
 	
 	public void saveToFile() {
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(mFileName));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(mFileName))) {
 			for (String s : mImported) {
 				// The first four characters of each entry are the year of the event date, since
 				// getString puts the date first.

@@ -121,7 +121,7 @@ public class AlarmsXML {
 						}
 					}
 					for (int aInd = 0; aInd < attributes.getLength(); aInd ++) {
-						String attrName = attributes.getLocalName(aInd);
+						String attrName = attributes.getQName(aInd);
 						String attrVal = attributes.getValue(aInd);
 						// Only a date ParseException is logged and skipped per attribute. A bad
 						// number throws NumberFormatException, which ends the parse and fails the
@@ -304,7 +304,12 @@ public class AlarmsXML {
 		} catch (Exception e) {
 	        e.printStackTrace();
 	        throw new RuntimeException(e);
-	    }
+	    } finally {
+			try {
+				fos.close();
+			} catch (IOException e) {
+			}
+		}
 
 		return true;
 	}	// saveAlarms
@@ -342,7 +347,7 @@ public class AlarmsXML {
 	 */
 	private boolean copyFile(String fileName, String outputFileName) {
 		FileInputStream fis = null;
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 
 		try {
 			try {
@@ -387,6 +392,12 @@ public class AlarmsXML {
 			Toast.makeText(mContext, "Error copying file",
 					Toast.LENGTH_SHORT).show();
 			return false;
+		} finally {
+			try {
+				if (fis != null) fis.close();
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return true;

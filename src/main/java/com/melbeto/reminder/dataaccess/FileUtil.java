@@ -34,7 +34,7 @@ public class FileUtil {
 	// ----------------------------------------------
 	public static boolean copyFile(String fileName, String outputFileName) {
 		FileInputStream fis = null;
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 
 		try {
 			try {
@@ -69,6 +69,12 @@ public class FileUtil {
 			fos.close();
 		} catch (IOException e) {
 			return false;
+		} finally {
+			try {
+				if (fis != null) fis.close();
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return true;
@@ -197,7 +203,7 @@ public class FileUtil {
 						stringItem = qName.equals("String");
 						curValue = "";
 						for (int aInd = 0; aInd < attributes.getLength(); aInd ++) {
-							String attrName = attributes.getLocalName(aInd);
+							String attrName = attributes.getQName(aInd);
 							String attrVal = attributes.getValue(aInd);
 							if (attrName.equals("Name")) curName = attrVal;
 							else if (attrName.equals("Value")) curValue = attrVal;
