@@ -189,8 +189,9 @@ public class ShowAlarmActivity extends Activity {
 	}
     
 	/**
-	 * Reused for onNewIntent, so one window can be handed a different alarm. setAlarm runs before
-	 * the checks, so a missing alarm is also stored as null.
+	 * Reused for onNewIntent, so one window can be handed a different alarm. A missing alarm, or
+	 * one already on screen, closes only a window that shows no alarm yet; a window showing one
+	 * keeps it.
 	 */
 	private void processNewIntent(Intent i) {
 		String id = i.getStringExtra("showAlarmId");
@@ -199,20 +200,26 @@ public class ShowAlarmActivity extends Activity {
 		MyLog.appendLogApp(Type.INFORMATION, (isNotification ? "Notif " : "") + "ShowAlarm for " + id);
     	Alarm alarm = getModel().findAlarmById(id);
 	
-    	mShowAlarmModel.setAlarm(alarm);
     	if(alarm == null){
         	MyLog.appendLogApp(Type.INFORMATION, "Alarm not found");
             getModel().releaseServerWakeupLock();
-            mShowAlarmModel.setIsClosingByUser();
-    		finish();
+            if(mShowAlarmModel.getAlarm() == null){
+                mShowAlarmModel.setIsClosingByUser();
+                finish();
+            }
     	}
     	else if(alarm.getOnScreen()){
         	MyLog.appendLogApp(Type.INFORMATION, "Alarm already on screen");
             getModel().releaseServerWakeupLock();
-            mShowAlarmModel.setIsClosingByUser();
-    		finish();
+            if(mShowAlarmModel.getAlarm() == null){
+                mShowAlarmModel.setIsClosingByUser();
+                finish();
+            }
     	}
     	else{
+        	mShowAlarmModel.setAlarm(alarm);
+        	// The text dialog of a former alarm is not reused for this one.
+        	removeDialog(DIALOG_ALATM_TEXT);
         	createView(alarm);
         	alarm.setOnScreen(true);
         	
@@ -412,7 +419,7 @@ public class ShowAlarmActivity extends Activity {
 		
 		case DIALOG_ALATM_TEXT:
 			// Managed dialogs are created once per id and then reused, so the message is the alarm
-			// name at the first showDialog.
+			// name at the first showDialog; processNewIntent removes it when another alarm comes.
 			return new AlertDialog.Builder(this)
 					.setMessage( mShowAlarmModel.getAlarm().getName())
 					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -128,7 +128,7 @@ public class ShowAlarmService extends Service {
 	
 	/**
 	 * Marks the last key processed even when no lock is held. Releasing a lock that already timed
-	 * out throws, which is caught and logged.
+	 * out throws, which is caught and logged; the lock is dropped either way.
 	 */
 	private static void releasePowerLock()
     {
@@ -142,12 +142,15 @@ public class ShowAlarmService extends Service {
                 {
                     MyLog.appendLogService(Type.INFORMATION, "Release server wakeup lock");
                     mWakeLock.release();
-                    mWakeLock = null;
                 }
             }
             catch (Exception e)
             {
             	MyLog.appendLogService(Type.ERROR, "Exception on releasePowerLock");
+            }
+            finally
+            {
+                mWakeLock = null;
             }
         }
     }

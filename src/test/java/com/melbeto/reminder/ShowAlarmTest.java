@@ -2,6 +2,7 @@ package com.melbeto.reminder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -216,6 +218,42 @@ public class ShowAlarmTest {
         assertTrue(activity.isFinishing());
         window.pause().stop().destroy();
         assertEquals(tomorrow.getTimeInMillis(), scheduled(ShowAlarmService.ACTION_SHOWALARM).getTriggerAtMs());
+    }
+
+    // J10: a window showing an alarm keeps it, ringing, when handed an alarm that is gone or the
+    // one already on screen
+    @Test
+    public void windowKeepsItsAlarmWhenHandedAGoneOrShownOne() {
+        Alarm alarm = once("Soup");
+        ActivityController<ShowAlarmActivity> window = goOff();
+        window.newIntent(new Intent().putExtra("showAlarmId", "gone"));
+        window.newIntent(new Intent().putExtra("showAlarmId", alarm.getId()));
+        assertFalse(window.get().isFinishing());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(lastPlayer()).getState());
+        window.get().findViewById(R.id.buttonSnooze5).performClick();
+        assertNear(minutesFromNow(5), alarm.getGoOffDate().getTime());
+        window.pause().stop().destroy();
+    }
+
+    // J10: the service's wake lock, timed out before the release command came, does not keep the
+    // next alarm from taking its own
+    @Test
+    public void nextAlarmTakesANewWakeLockAfterTheLastTimedOut() {
+        // a lock that an earlier alarm left
+        startService(new Intent(ShowAlarmService.ACTION_RELEASE_WAKEUP_LOCK));
+        once("Nap");
+        AlarmsModel.getInstance().restartAlarms();
+        Intent show = fire(ShowAlarmService.ACTION_SHOWALARM);
+        startService(show);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
+        ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);
+        assertFalse(first.isHeld());
+        startService(new Intent(ShowAlarmService.ACTION_RELEASE_WAKEUP_LOCK));
+
+        startService(new Intent(show).putExtra("showAlarmUniqueData", "next"));
+        assertNotSame(first, ShadowPowerManager.getLatestWakeLock());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     // J11: each snooze button puts the alarm off by its minutes and closes the window
