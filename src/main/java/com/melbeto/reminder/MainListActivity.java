@@ -3,14 +3,17 @@ package com.melbeto.reminder;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -94,13 +97,21 @@ public class MainListActivity extends ListActivity
 
 		super.onCreate(savedInstanceState);
 
-		if (ActivityCompat.checkSelfPermission
-				(this, android.Manifest.permission.SYSTEM_ALERT_WINDOW) !=
-				PackageManager.PERMISSION_GRANTED)
+		// From Android 6 drawing over other apps is not a runtime permission: the user grants it
+		// on its settings screen, which a fresh launch opens while it is not granted. Some devices
+		// lack that screen.
+		if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+				&& !Settings.canDrawOverlays(this))
 		{
-			ActivityCompat.requestPermissions(this,
-					new String[] { android.Manifest.permission.SYSTEM_ALERT_WINDOW },
-					PERMISSIONS_REQUEST_SYSTEM_ALERT_WINDOW);
+			try
+			{
+				startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+						Uri.parse("package:" + getPackageName())));
+			}
+			catch (ActivityNotFoundException e)
+			{
+				MyLog.appendLogApp(MyLog.Type.ERROR, "No overlay permission screen");
+			}
 		}
 
 		// Get the intent that started this activity
@@ -115,8 +126,12 @@ public class MainListActivity extends ListActivity
 		{
 			mIsItExternalAction = true;
 
-			Alarm selectedAlarm = getModel().createNewAlarm();
-			editAlarm(selectedAlarm);
+			// A recreated screen (e.g. after a rotation) keeps the editor that is already open.
+			if(savedInstanceState == null)
+			{
+				Alarm selectedAlarm = getModel().createNewAlarm();
+				editAlarm(selectedAlarm);
+			}
 		}
 		else if(action != null && action.compareTo(ACTION_REMINDER_EDIT)==0)
 		{
@@ -128,7 +143,10 @@ public class MainListActivity extends ListActivity
 			Alarm selectedAlarm = getModel().findAlarmById(alarmId);
 
 			if(selectedAlarm != null)
-				editAlarm(selectedAlarm);
+			{
+				if(savedInstanceState == null)
+					editAlarm(selectedAlarm);
+			}
 			else
 				finish();
 		}
@@ -190,6 +208,9 @@ public class MainListActivity extends ListActivity
 		MyLog.appendLogApp(MyLog.Type.INFORMATION, "MainListActivity onDestroy");
 		// Stops the once-a-minute refresh chain from running after the activity is gone.
 		mHandler.removeCallbacks(mUpdateListTask);
+		// The list screen set the model's listener in onCreate; it must not outlive the screen.
+		if(!mIsItExternalAction)
+			getModel().setOnAlarmsChangeListener(null);
 		super.onDestroy();
 	}
 
@@ -714,18 +735,18 @@ public class MainListActivity extends ListActivity
 
 	/**
 	 * Joins the import settings and the re-import click flag into one string for change detection.
-	 * For example, values 1, 0, 9, 30 and 0 give "109300".
+	 * For example, values 1, 0, 9, 30 and 0 give "1 0 9 30 0".
 	 */
 	private String getPrefToCheckReimportEvents()
 	{
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		String oldPrefToCheck = Integer.toString(preferences.getInt("ImportEventsFor", 0));
-		oldPrefToCheck += Integer.toString(preferences.getInt("ImportEventsSetBefore", 0));
-		oldPrefToCheck += Integer.toString(preferences.getInt("ImportEventsHours", 0));
-		oldPrefToCheck += Integer.toString(preferences.getInt("ImportEventsMinutes", 0));
+		oldPrefToCheck += " " + Integer.toString(preferences.getInt("ImportEventsSetBefore", 0));
+		oldPrefToCheck += " " + Integer.toString(preferences.getInt("ImportEventsHours", 0));
+		oldPrefToCheck += " " + Integer.toString(preferences.getInt("ImportEventsMinutes", 0));
 
-		oldPrefToCheck += Integer.toString(preferences.getInt("ReimportEventsClicked", 0));
+		oldPrefToCheck += " " + Integer.toString(preferences.getInt("ReimportEventsClicked", 0));
 
 		return oldPrefToCheck;
 	}

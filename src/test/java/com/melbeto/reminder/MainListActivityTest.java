@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -36,11 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -218,6 +221,38 @@ public class MainListActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(AlarmsModel.getInstance().getAlarms().isEmpty());
         assertEquals(0, list.getListView().getCount());
+    }
+
+    // J1: a fresh launch without the right to draw over other apps opens its settings screen and
+    // shows the list; the list recreated does not open it again
+    @Test
+    public void launchWithoutOverlayRightOpensItsSettingsScreenOnce() {
+        ShadowSettings.setCanDrawOverlays(false);
+        ActivityController<MainListActivity> list = Robolectric.buildActivity(MainListActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        Intent settings = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertEquals("package:" + mApp.getPackageName(), settings.getDataString());
+        assertTrue(list.get().findViewById(R.id.buttonAddNewAlarm).isShown());
+        list.recreate();
+        assertNull(shadowOf(list.get()).getNextStartedActivity());
+    }
+
+    // J22: the widget's New and Edit open the editor once; recreated while it is open (a rotation)
+    // the screen opens no second editor
+    @Test
+    public void widgetNewAndEditRecreatedOpenNoSecondEditor() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Alarm alarm = once("Gym", 1, 18);
+        Intent[] intents = { new Intent(MainListActivity.ACTION_REMINDER_NEW),
+                new Intent(MainListActivity.ACTION_REMINDER_EDIT).putExtra("showAlarmId", alarm.getId()) };
+        for (Intent intent : intents) {
+            ActivityController<MainListActivity> main = Robolectric.buildActivity(MainListActivity.class, intent).setup();
+            openEditor(main.get());
+            assertNotNull(shadowOf(main.get()).getNextStartedActivityForResult());
+            main.recreate();
+            assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
+        }
     }
 
     @Test
