@@ -209,10 +209,6 @@ public class ReminderWidgetProviderBase
             MyLog.appendLogApp(MyLog.Type.INFORMATION, "updateWidgets: " + s.toString());
         }
 
-        // Only the last two ids are updated. For example, [5, 8, 12] becomes [8, 12]; arrays of
-        // length two or less pass through unchanged.
-        appWidgetIds = takeLastTwo(appWidgetIds);
-
         if (MyLog.mEnabled)
         {
             StringBuilder s = new StringBuilder();

@@ -108,6 +108,14 @@ public class WidgetTest {
         assertEquals("Tea", ((EditTextPreference) pref.findPreference(PreferencesAlarmActivity.getPrefKey("name"))).getText());
     }
 
+    // J22: every widget of a size is redrawn, however many are placed
+    @Test public void threeWidgetsOfOneSizeAreAllRedrawn() {
+        int[] ids = mWidgets.createWidgets(ReminderWidgetProvider4x2.class, R.layout.widget, 3);
+        save(alarm("Tea", true, 60));
+        for (int id : ids)
+            assertEquals(Arrays.asList("Tea"), shown(id, R.id.labelName));
+    }
+
     // J22 rules: only alarms marked for widgets; off alarms with WidgetShowOffAlarms; the next N days
     @Test public void widgetFiltersOffAlarmsHiddenAlarmsAndLaterDays() {
         save(alarm("Soon", true, 60));
