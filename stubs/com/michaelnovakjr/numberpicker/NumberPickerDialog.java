@@ -5,8 +5,9 @@ import android.content.Context;
 
 /**
  * Stand-in for the com.michaelnovakjr.numberpicker NumberPickerDialog library, which no registry
- * serves: a dialog holding one NumberPicker and an OK button. The caller reads getCurrentValue in
- * its OnDismissListener. The last constructor flag is taken for the caller's signature only.
+ * serves: a dialog holding one NumberPicker and an OK button. The caller sets its own OK button
+ * listener and reads getCurrentValue there. The last constructor flag is taken for the caller's
+ * signature only.
  */
 public class NumberPickerDialog extends AlertDialog {
     private NumberPicker mNumberPicker;

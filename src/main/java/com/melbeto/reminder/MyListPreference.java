@@ -34,8 +34,8 @@ public class MyListPreference extends ListPreference
 		super(context, attrs);
 
 		// Read from the XML attribute in the MELBETO_NS namespace. When it is set, the preference
-		// keeps an int in SharedPreferences.
-		mStoreIntValue = attrs.getAttributeBooleanValue(MELBETO_NS, "storeIntValue", false);
+		// keeps an int in SharedPreferences. A preference made in code has no attributes.
+		mStoreIntValue = attrs != null && attrs.getAttributeBooleanValue(MELBETO_NS, "storeIntValue", false);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyListPreference, 0, 0);
 		mCustomSummary = a.getString(R.styleable.MyListPreference_customSummary);
@@ -43,6 +43,7 @@ public class MyListPreference extends ListPreference
 		mCustomValueInitial   = a.getInt(R.styleable.MyListPreference_customValueInitial, 30);
 		mCustomValueMin   = a.getInt(R.styleable.MyListPreference_customValueMin, 1);
 		mCustomValueMax   = a.getInt(R.styleable.MyListPreference_customValueMax, 100);
+		a.recycle();
 	}
 
 	@Override
@@ -92,8 +93,9 @@ public class MyListPreference extends ListPreference
 
 			numberPickerDialog.setIcon(android.R.drawable.ic_menu_more);
 
-			numberPickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
-                public void onDismiss(DialogInterface dialog) {
+			// Only OK stores the picked number; Back or a cancel keeps the old value.
+			numberPickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(android.R.string.ok), new DialogInterface.OnClickListener(){
+                public void onClick(DialogInterface dialog, int which) {
                     NumberPickerDialog npd = (NumberPickerDialog) dialog;
                     // The picked number goes back through setValue. It is not "-1", so this time
                     // it is stored normally.

@@ -128,6 +128,31 @@ public class PreferencesActivityTest {
         assertEquals("45 minutes", summary("PlaybackRepeatAfter"));
     }
 
+    // "Other…" then Back keeps the stored value; a list preference made in code picks one too
+    @Test
+    public void cancelledPickerKeepsTheValueAndAPreferenceMadeInCodePicks() {
+        start();
+        choose("PlaybackRepeatAfter", 5);
+        NumberPickerDialog dialog = (NumberPickerDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(45);
+        dialog.cancel();
+        idle();
+        assertEquals(5, AlarmsModel.getInstance().createNewAlarm().getRepeatAfter());
+        assertEquals("5 minutes", summary("PlaybackRepeatAfter"));
+
+        MyListPreference pref = new MyListPreference(mActivity);
+        pref.setKey("Minutes");
+        pref.setEntries(new String[] {"Other…"});
+        pref.setEntryValues(new String[] {"-1"});
+        mActivity.getPreferenceScreen().addPreference(pref);
+        pref.setValue("-1");
+        dialog = (NumberPickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(30, dialog.getCurrentValue());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("30", mPrefs.getString("Minutes", null));
+    }
+
     @Test
     public void volumeFromAboveToMovesToAndToBelowFromMovesFrom() {
         start();
