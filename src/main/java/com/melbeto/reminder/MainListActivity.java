@@ -3,7 +3,6 @@ package com.melbeto.reminder;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -98,20 +97,12 @@ public class MainListActivity extends ListActivity
 		super.onCreate(savedInstanceState);
 
 		// From Android 6 drawing over other apps is not a runtime permission: the user grants it
-		// on its settings screen, which a fresh launch opens while it is not granted. Some devices
-		// lack that screen.
+		// on its settings screen, which a fresh launch opens while it is not granted.
 		if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& !Settings.canDrawOverlays(this))
 		{
-			try
-			{
-				startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-						Uri.parse("package:" + getPackageName())));
-			}
-			catch (ActivityNotFoundException e)
-			{
-				MyLog.appendLogApp(MyLog.Type.ERROR, "No overlay permission screen");
-			}
+			startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+					Uri.parse("package:" + getPackageName())));
 		}
 
 		// Get the intent that started this activity
