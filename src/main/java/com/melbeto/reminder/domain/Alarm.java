@@ -743,11 +743,11 @@ public class Alarm implements Parcelable {
             passed++;
         }
         // The loop can stop on a disabled day after 7 steps only when every day of the week is
-        // disabled; the result is then cleared to mean no time was found.
+        // disabled; the result is then set to 0 millis to mean no time was found.
         if (!mDaysOfWeek[calendarDayToIntDay(remindTime.get(Calendar.DAY_OF_WEEK))]) {
             if (passed == DAY_IN_WEEK_COUNT) {
                 MyLog.appendLogApp(MyLog.Type.ERROR, "error calculate week alarm time");
-                remindTime.clear();
+                remindTime.setTimeInMillis(0L);
             }
         }
 
@@ -759,9 +759,10 @@ public class Alarm implements Parcelable {
         Calendar remindTime = Calendar.getInstance();
         remindTime.clear();
 
-        // Calendar is lenient by default, so a day past the month's end rolls into the next month;
-        // for example, day 31 in April gives 1 May.
-        remindTime.set(currentTime.get(Calendar.YEAR), currentTime.get(Calendar.MONTH), mDay, mHour, mMinute, 0);
+        // The day is clamped to the length of the month; for example, day 31 in April gives 30
+        // April.
+        remindTime.set(currentTime.get(Calendar.YEAR), currentTime.get(Calendar.MONTH), 1, mHour, mMinute, 0);
+        remindTime.set(Calendar.DAY_OF_MONTH, Math.min(mDay, remindTime.getActualMaximum(Calendar.DAY_OF_MONTH)));
         // Adding a month clamps the day to that month's length; for example, 31 January plus one
         // month gives the last day of February.
         if (remindTime.getTimeInMillis() <= currentTime.getTimeInMillis())
@@ -773,10 +774,13 @@ public class Alarm implements Parcelable {
             remindTime.add(Calendar.MONTH, 1);
             passed++;
         }
-        // passed reaches 12 only when no month is enabled, and the result is then cleared.
+        // Adding months may have clamped the day, so the alarm's own day is set again, clamped to
+        // the month reached.
+        remindTime.set(Calendar.DAY_OF_MONTH, Math.min(mDay, remindTime.getActualMaximum(Calendar.DAY_OF_MONTH)));
+        // passed reaches 12 only when no month is enabled, and the result is then set to 0 millis.
         if (passed == MONTH_COUNT) {
             MyLog.appendLogApp(MyLog.Type.ERROR, "error calculate month alarm time");
-            remindTime.clear();
+            remindTime.setTimeInMillis(0L);
         }
         return remindTime;
     }

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * The go-off rules that every scheduling job rests on (Alarm.calculateGoOffTime).
@@ -92,9 +93,38 @@ public class AlarmTest {
         monthly.getMonths()[Calendar.MAY] = false;
         assertEquals(0, goOff(monthly, at(2026, Calendar.JANUARY, 25, 9, 0)));
 
+        Alarm last = new Alarm("last", 2026, Calendar.JANUARY, 31, 9, 0);
+        last.setOccur(OccursType.Monthly);
+        last.getMonths()[Calendar.FEBRUARY] = false;
+        // the 31st of January is gone and February is off: 31 March, not the 28th
+        assertEquals(at(2026, Calendar.MARCH, 31, 9, 0).getTimeInMillis(), goOff(last, at(2026, Calendar.JANUARY, 31, 10, 0)));
+        // a month without a 31st takes its last day, not the 1st of the next month
+        assertEquals(at(2026, Calendar.APRIL, 30, 9, 0).getTimeInMillis(), goOff(last, at(2026, Calendar.APRIL, 10, 9, 0)));
+
         Alarm annually = new Alarm("annually", 2020, Calendar.FEBRUARY, 14, 9, 0);
         annually.setOccur(OccursType.Annually);
         assertEquals(at(2027, Calendar.FEBRUARY, 14, 9, 0).getTimeInMillis(), goOff(annually, at(2026, Calendar.MARCH, 1, 9, 0)));
+    }
+
+    @Test
+    public void noDayOrMonthGivesNoneWestOfUtcAlsoWithASkipDate() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Alarm weekly = new Alarm("weekly", 2026, Calendar.MARCH, 1, 7, 30);
+            weekly.setOccur(OccursType.Weekly);
+            Alarm monthly = new Alarm("monthly", 2026, Calendar.MARCH, 1, 7, 30);
+            monthly.setOccur(OccursType.Monthly);
+            for (int i = 0; i < Alarm.MONTH_COUNT; i++)
+                monthly.getMonths()[i] = weekly.getDaysOfWeek()[i % Alarm.DAY_IN_WEEK_COUNT] = false;
+            for (Alarm alarm : new Alarm[] {weekly, monthly}) {
+                assertEquals(0, goOff(alarm, at(2026, Calendar.MARCH, 3, 12, 0)));
+                alarm.setSkipDate(at(2026, Calendar.MARCH, 5, 7, 30).getTime());
+                assertEquals(0, goOff(alarm, at(2026, Calendar.MARCH, 3, 12, 0)));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
