@@ -1,6 +1,7 @@
 package com.melbeto.reminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,8 +87,10 @@ public class AlarmsModelTest {
 
         clickPreference(activity, R.string.menu_import_key);
         assertEquals(activity.getString(R.string.import_complete), ShadowToast.getTextOfLatestToast());
+        Alarm imported = mApp.getAlarms().get(0);
+        // the model keeps the alarms that the import loaded and does not load them again
+        assertSame(imported, AlarmsModel.getInstance().getAlarms().get(0));
         assertEquals(1, AlarmsModel.getInstance().getAlarms().size());
-        Alarm imported = AlarmsModel.getInstance().getAlarms().get(0);
         assertEquals("Exported", imported.getName());
         assertEquals(120, prefs.getInt(mApp.getString(R.string.pref_playback_time_key), 0));
         assertTrue(prefs.getBoolean("Vibra", false));

@@ -831,7 +831,7 @@ public class AlarmsModel extends Application implements CountEventsProvider {
                 }
 
                 mInitialized = false;
-                reloadAlarmsAndCheckWidgetUpdateService();
+                initAndLoadAlarms();
                 restartAlarms();
 
                 result = true;
