@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -435,6 +436,19 @@ public class ShowAlarmTest {
         assertEquals(expected, mSources);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(lastPlayer()).getState());
         assertFalse(window.get().isFinishing());
+
+        // Flipped again with the hour clip (id 10) damaged: it is skipped and the ringtone comes back.
+        mClips.add(DataSource.toDataSource(mApp, Uri.parse("android.resource://" + VOICE + "/raw/8")));
+        mClips.add(DataSource.toDataSource(mApp, Uri.parse("android.resource://" + VOICE + "/raw/12")));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(mApp, Uri.parse("android.resource://" + VOICE + "/raw/10")), new IOException("damaged"));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] {0, 0, 0}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] {0, 170, 0}).build());
+        for (int i = 0; i < 100 && (mPlayers.size() < 4 || shadowOf(mPlayers.get(3)).getState() != ShadowMediaPlayer.State.STARTED); i++)
+            Thread.sleep(50);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(5, mPlayers.size());
+        assertEquals(ringtone, shadowOf(lastPlayer()).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(lastPlayer()).getState());
         window.get().findViewById(R.id.buttonDismiss).performClick();
         window.pause().stop().destroy();
     }

@@ -140,6 +140,8 @@ public class TimePlayer {
 				}
 			} catch (Exception e) {
 				MyLog.appendLogApp(Type.ERROR, "Error playTime: " + e.getMessage());
+				// A clip that cannot be played is skipped like a null entry.
+				playNextUri();
 			}
 		} else {
 			// This is reached after the last clip or after stopPlay; it is the only place mInPlay
