@@ -185,7 +185,8 @@ public class TimePlayer {
 
 					resId = resources.getIdentifier(file, "raw", mPackName);
 					fff += file + " " + resId + " ";
-					col2.add(Uri.parse("android.resource://"+mPackName+"/raw/"+ resId));
+					if (resId > 0)
+						col2.add(Uri.parse("android.resource://"+mPackName+"/raw/"+ resId));
 				}
 
 				MyLog.appendLogApp(Type.INFORMATION, fff);
