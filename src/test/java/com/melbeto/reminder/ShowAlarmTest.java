@@ -262,6 +262,27 @@ public class ShowAlarmTest {
         assertEquals(tomorrow.getTimeInMillis(), scheduled(ShowAlarmService.ACTION_SHOWALARM).getTriggerAtMs());
     }
 
+    // J12: a volume key rings a stopped alarm again, and the repeat then sets its sound anew on
+    // that player, which checks its state as a device's does
+    @Test
+    public void repeatWhileAVolumeKeyReplayRingsSetsTheSoundAgain() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            mPlayers.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
+        once("Tea");
+        ActivityController<ShowAlarmActivity> window = goOff();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        window.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(lastPlayer()).getState());
+
+        startService(fire(ShowAlarmService.ACTION_REPEATALARM));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, mSources.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(lastPlayer()).getState());
+        window.pause().stop().destroy();
+    }
+
     // J12: unanswered, the alarm stops after its playback time, rings again once on REPEATALARM,
     // and when the window goes to the background the missed-alarm notification opens it again
     @Test

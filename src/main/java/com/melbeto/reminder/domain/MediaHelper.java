@@ -88,10 +88,13 @@ public class MediaHelper
         try {
             MyLog.appendLogApp(Type.INFORMATION, "start play: " + sound.toString());
             // The stream type is set only when a player is created, before any data source is
-            // attached.
+            // attached. A player kept from an earlier play is reset, since a data source can be
+            // set only in the idle state.
             if (mMediaPlayer == null) {
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setAudioStreamType(mStream);
+            } else {
+                mMediaPlayer.reset();
             }
             if (mOnPlayCompletionListener != null) {
                 mMediaPlayer.setOnCompletionListener(mOnPlayCompletionListener);
