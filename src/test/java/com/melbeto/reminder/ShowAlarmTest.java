@@ -262,6 +262,20 @@ public class ShowAlarmTest {
         assertEquals(tomorrow.getTimeInMillis(), scheduled(ShowAlarmService.ACTION_SHOWALARM).getTriggerAtMs());
     }
 
+    // J12: a play-once alarm that only vibrates (vibrate-mode setting, phone on vibrate) still
+    // stops and repeats
+    @Test
+    public void playOnceAlarmThatOnlyVibratesStopsAndRepeats() {
+        prefs().putBoolean("UseVibrateMode", true).commit();
+        mApp.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        once("Stretch").setPlaybackTime(1);
+        ActivityController<ShowAlarmActivity> window = goOff();
+        assertTrue(mPlayers.isEmpty());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertNear(minutesFromNow(5), scheduled(ShowAlarmService.ACTION_REPEATALARM).getTriggerAtMs());
+        window.pause().stop().destroy();
+    }
+
     // J12: a volume key rings a stopped alarm again, and the repeat then sets its sound anew on
     // that player, which checks its state as a device's does
     @Test

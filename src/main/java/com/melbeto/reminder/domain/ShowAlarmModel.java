@@ -402,8 +402,9 @@ public class ShowAlarmModel {
 	}
 
 	/**
-	 * A playback time of 1 means play once and stop on completion. Any other value is the number
-	 * of seconds after which the stop task runs, e.g. 60 gives 60000 ms.
+	 * A playback time of 1 means play once and stop on completion, or after 60 s when only
+	 * vibrating. Any other value is the number of seconds after which the stop task runs, e.g. 60
+	 * gives 60000 ms.
 	 */
 	private void startPlay() {
 
@@ -426,6 +427,10 @@ public class ShowAlarmModel {
 		if(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("UseVibrateMode", false)
 				&& !DeviceHelper.isNormalAudioMode(mActivity)){
 			mVibrateHelper.vibrate();
+			// Nothing plays whose completion could end a play-once alarm, so it stops after the
+			// default playback time.
+			if (getAlarmModel().getPlaybackTime(mAlarm) == 1)
+				mHandler.postDelayed(mStopPlayAndShowTask, AlarmsModel.PLAYBACK_TIME_DEFAULT * 1000);
 		} else {
 			mMediaHelper.fade(getAlarmModel().getVolumeFrom(mAlarm), getAlarmModel().getVolumeTo(mAlarm), getAlarmModel().getVolumeIn(mAlarm));
 
