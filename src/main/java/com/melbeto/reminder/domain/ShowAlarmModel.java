@@ -369,6 +369,9 @@ public class ShowAlarmModel {
 
 		PowerManager pm = (PowerManager) mActivity.getSystemService(Context.POWER_SERVICE);
 		if (pm != null) {
+			// A lock still held from an earlier show is released before it is replaced.
+			if (mWakeLock != null && mWakeLock.isHeld())
+				mWakeLock.release();
 			mWakeLock = pm.newWakeLock(mask, "hmReminder:wakeLockTag");
 			mWakeLock.acquire(5 * 60 * 1000);
 		} else {
