@@ -281,7 +281,11 @@ public class MediaHelper
 
     private void getFiles(final File folder, final List<File> files)
     {
-        for (final File fileEntry : folder.listFiles())
+        // A folder that cannot be listed gives null and adds nothing.
+        final File[] fileEntries = folder.listFiles();
+        if (fileEntries == null)
+            return;
+        for (final File fileEntry : fileEntries)
         {
             if (!fileEntry.isDirectory()) {
                 final String fileName = fileEntry.getAbsolutePath().toLowerCase();
