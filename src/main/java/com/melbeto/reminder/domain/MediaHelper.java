@@ -11,7 +11,8 @@ import com.melbeto.log.MyLog;
 import com.melbeto.log.MyLog.Type;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -262,12 +263,11 @@ public class MediaHelper
 
     //true ест  uri  и его можно открыть
     private boolean isUriValid(Uri uri) {
-        try {
-            // Only FileNotFoundException and SecurityException mean the URI is unusable; other
-            // exceptions reach the caller.
-            mContext.getContentResolver().openInputStream(uri);
+        // Only an IOException, such as FileNotFoundException, and SecurityException mean the URI
+        // is unusable; other exceptions reach the caller. The opened stream is closed again.
+        try (InputStream stream = mContext.getContentResolver().openInputStream(uri)) {
             return true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return false;
         } catch (SecurityException e) {
             return false;
