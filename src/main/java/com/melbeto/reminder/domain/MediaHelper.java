@@ -115,9 +115,11 @@ public class MediaHelper
     }
 
     public void stop() {
-        // Interrupting ends the fade loop, leaving the volume where it was.
+        // Interrupting ends the fade loop, leaving the volume where it was. The field is cleared
+        // at once, so a fade right after this starts a new thread.
         if (mThreadFade != null) {
             mThreadFade.interrupt();
+            mThreadFade = null;
         }
 
         if (mMediaPlayer != null) {
@@ -233,8 +235,10 @@ public class MediaHelper
                 setVolume(mFadeVolumeTo);
             }
             MyLog.appendLogApp(Type.INFORMATION, "stop fade");
-            // Cleared so a later fade starts a new thread.
-            mThreadFade = null;
+            // Cleared so a later fade starts a new thread; after stop the field may already hold
+            // a newer thread, which is kept.
+            if (mThreadFade == Thread.currentThread())
+                mThreadFade = null;
         }
     };
 
