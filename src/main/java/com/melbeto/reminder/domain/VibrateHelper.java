@@ -76,8 +76,10 @@ public class VibrateHelper
                 }
             }
             MyLog.appendLogApp (MyLog.Type.INFORMATION, "stop vibrate");
-            // Clearing the field lets a later vibrate() start a new pattern.
-            mThreadFade = null;
+            // Clearing the field lets a later vibrate() start a new pattern; after stop() the field
+            // may already hold a newer thread, which is kept.
+            if (mThreadFade == Thread.currentThread())
+                mThreadFade = null;
         }
     };
     
@@ -97,6 +99,8 @@ public class VibrateHelper
     {
         // local copy: the vibrate thread may reset the field concurrently
         Thread mThreadFade = this.mThreadFade;
+        // Cleared before the interrupt, so a vibrate() right after this starts a new pattern.
+        this.mThreadFade = null;
         // The interrupt ends the loop at the flag check or by waking sleep().
         if (mThreadFade != null)
             mThreadFade.interrupt();
