@@ -94,7 +94,6 @@ public class SensorsHelper {
                 MyLog.appendLogApp(MyLog.Type.INFORMATION, "Acc sensor unsupported");
                 mSensorMgr.unregisterListener(mAccSensorEventListener,
                         mSensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
-                return;
             }
         }
 
