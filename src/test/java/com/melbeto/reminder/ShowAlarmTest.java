@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -299,6 +300,41 @@ public class ShowAlarmTest {
         assertEquals(tomorrow.getTimeInMillis(), scheduled(ShowAlarmService.ACTION_SHOWALARM).getTriggerAtMs());
     }
 
+    // J12: a play-once alarm that only vibrates (vibrate-mode setting, phone on vibrate) still
+    // stops and repeats
+    @Test
+    public void playOnceAlarmThatOnlyVibratesStopsAndRepeats() {
+        prefs().putBoolean("UseVibrateMode", true).commit();
+        mApp.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        once("Stretch").setPlaybackTime(1);
+        ActivityController<ShowAlarmActivity> window = goOff();
+        assertTrue(mPlayers.isEmpty());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertNear(minutesFromNow(5), scheduled(ShowAlarmService.ACTION_REPEATALARM).getTriggerAtMs());
+        window.pause().stop().destroy();
+    }
+
+    // J12: a volume key rings a stopped alarm again, and the repeat then sets its sound anew on
+    // that player, which checks its state as a device's does
+    @Test
+    public void repeatWhileAVolumeKeyReplayRingsSetsTheSoundAgain() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            mPlayers.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
+        once("Tea");
+        ActivityController<ShowAlarmActivity> window = goOff();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        window.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(lastPlayer()).getState());
+
+        startService(fire(ShowAlarmService.ACTION_REPEATALARM));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, mSources.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(lastPlayer()).getState());
+        window.pause().stop().destroy();
+    }
+
     // J12: unanswered, the alarm stops after its playback time, rings again once on REPEATALARM,
     // and when the window goes to the background the missed-alarm notification opens it again
     @Test
@@ -473,6 +509,19 @@ public class ShowAlarmTest {
         assertEquals(expected, mSources);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(lastPlayer()).getState());
         assertFalse(window.get().isFinishing());
+
+        // Flipped again with the hour clip (id 10) damaged: it is skipped and the ringtone comes back.
+        mClips.add(DataSource.toDataSource(mApp, Uri.parse("android.resource://" + VOICE + "/raw/8")));
+        mClips.add(DataSource.toDataSource(mApp, Uri.parse("android.resource://" + VOICE + "/raw/12")));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(mApp, Uri.parse("android.resource://" + VOICE + "/raw/10")), new IOException("damaged"));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] {0, 0, 0}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] {0, 170, 0}).build());
+        for (int i = 0; i < 100 && (mPlayers.size() < 4 || shadowOf(mPlayers.get(3)).getState() != ShadowMediaPlayer.State.STARTED); i++)
+            Thread.sleep(50);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(5, mPlayers.size());
+        assertEquals(ringtone, shadowOf(lastPlayer()).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(lastPlayer()).getState());
         window.get().findViewById(R.id.buttonDismiss).performClick();
         window.pause().stop().destroy();
     }

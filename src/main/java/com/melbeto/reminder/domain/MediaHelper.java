@@ -11,7 +11,8 @@ import com.melbeto.log.MyLog;
 import com.melbeto.log.MyLog.Type;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -88,10 +89,13 @@ public class MediaHelper
         try {
             MyLog.appendLogApp(Type.INFORMATION, "start play: " + sound.toString());
             // The stream type is set only when a player is created, before any data source is
-            // attached.
+            // attached. A player kept from an earlier play is reset, since a data source can be
+            // set only in the idle state.
             if (mMediaPlayer == null) {
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setAudioStreamType(mStream);
+            } else {
+                mMediaPlayer.reset();
             }
             if (mOnPlayCompletionListener != null) {
                 mMediaPlayer.setOnCompletionListener(mOnPlayCompletionListener);
@@ -111,9 +115,11 @@ public class MediaHelper
     }
 
     public void stop() {
-        // Interrupting ends the fade loop, leaving the volume where it was.
+        // Interrupting ends the fade loop, leaving the volume where it was. The field is cleared
+        // at once, so a fade right after this starts a new thread.
         if (mThreadFade != null) {
             mThreadFade.interrupt();
+            mThreadFade = null;
         }
 
         if (mMediaPlayer != null) {
@@ -229,8 +235,10 @@ public class MediaHelper
                 setVolume(mFadeVolumeTo);
             }
             MyLog.appendLogApp(Type.INFORMATION, "stop fade");
-            // Cleared so a later fade starts a new thread.
-            mThreadFade = null;
+            // Cleared so a later fade starts a new thread; after stop the field may already hold
+            // a newer thread, which is kept.
+            if (mThreadFade == Thread.currentThread())
+                mThreadFade = null;
         }
     };
 
@@ -259,12 +267,11 @@ public class MediaHelper
 
     //true ест  uri  и его можно открыть
     private boolean isUriValid(Uri uri) {
-        try {
-            // Only FileNotFoundException and SecurityException mean the URI is unusable; other
-            // exceptions reach the caller.
-            mContext.getContentResolver().openInputStream(uri);
+        // Only an IOException, such as FileNotFoundException, and SecurityException mean the URI
+        // is unusable; other exceptions reach the caller. The opened stream is closed again.
+        try (InputStream stream = mContext.getContentResolver().openInputStream(uri)) {
             return true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return false;
         } catch (SecurityException e) {
             return false;
@@ -278,7 +285,11 @@ public class MediaHelper
 
     private void getFiles(final File folder, final List<File> files)
     {
-        for (final File fileEntry : folder.listFiles())
+        // A folder that cannot be listed gives null and adds nothing.
+        final File[] fileEntries = folder.listFiles();
+        if (fileEntries == null)
+            return;
+        for (final File fileEntry : fileEntries)
         {
             if (!fileEntry.isDirectory()) {
                 final String fileName = fileEntry.getAbsolutePath().toLowerCase();
