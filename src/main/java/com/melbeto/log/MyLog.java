@@ -150,14 +150,14 @@ public class MyLog {
                 // prefix "defapplog" gives "12". An empty or non-numeric part counts as 0.
                 String num = name.substring(fileNameStart.length(), name.indexOf("."));
 
-                int tmp = 0;
+                int number = 0;
                 try {
-                    tmp = Integer.parseInt(num);
+                    number = Integer.parseInt(num);
                 } catch (Exception ex) {
                 }
 
-                if (tmp > maxNumber)
-                    maxNumber = tmp;
+                if (number > maxNumber)
+                    maxNumber = number;
             }
         }
 

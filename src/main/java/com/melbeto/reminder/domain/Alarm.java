@@ -178,8 +178,8 @@ public class Alarm implements Parcelable {
         return mOnScreen;
     }
 
-    public void setOnScreen(boolean mOnScreen) {
-        this.mOnScreen = mOnScreen;
+    public void setOnScreen(boolean onScreen) {
+        mOnScreen = onScreen;
     }
 
     public boolean getSkipBecauseOnScreen() {
@@ -198,12 +198,12 @@ public class Alarm implements Parcelable {
      * Any on or off call drops the cached go-off time and the on-screen flags; switching off also
      * clears the skip and reminder dates.
      */
-    public void setOn(boolean mOn) {
+    public void setOn(boolean on) {
         mGoOffDate.setTime(0L);
-        this.mOn = mOn;
+        mOn = on;
         setOnScreen(false);
         setSkipBecauseOnScreen(false);
-        if (!mOn) {
+        if (!on) {
             mSkipDate.setTime(0L);
             mReminderDate.setTime(0L);
         }
@@ -369,13 +369,13 @@ public class Alarm implements Parcelable {
         if (!splitByField || mOccursType != OccursType.Once || reminderDate.getTime() == 0L || mPeriodMinutes > 0)
             mReminderDate.setTime(reminderDate.getTime());
         else {
-            Calendar cReminderIime = Calendar.getInstance();
-            cReminderIime.setTime(reminderDate);
-            mYear = cReminderIime.get(Calendar.YEAR);
-            mMonth = (byte) cReminderIime.get(Calendar.MONTH);
-            mDay = (byte) cReminderIime.get(Calendar.DAY_OF_MONTH);
-            mHour = (byte) cReminderIime.get(Calendar.HOUR_OF_DAY);
-            mMinute = (byte) cReminderIime.get(Calendar.MINUTE);
+            Calendar cReminderTime = Calendar.getInstance();
+            cReminderTime.setTime(reminderDate);
+            mYear = cReminderTime.get(Calendar.YEAR);
+            mMonth = (byte) cReminderTime.get(Calendar.MONTH);
+            mDay = (byte) cReminderTime.get(Calendar.DAY_OF_MONTH);
+            mHour = (byte) cReminderTime.get(Calendar.HOUR_OF_DAY);
+            mMinute = (byte) cReminderTime.get(Calendar.MINUTE);
         }
     }
 

@@ -17,8 +17,6 @@ public class AlarmComparator implements Comparator<Alarm>
     // нулевая дата срабатывания считается самой поздней
     @Override
     public int compare(final Alarm lhs, final Alarm rhs) {
-        final boolean isPasc = m_directOrder;
-
         // Only "goOffDate" is ordered; any other field name makes every pair compare equal.
         if (m_fieldName.compareTo("goOffDate") == 0)
         {
@@ -30,7 +28,7 @@ public class AlarmComparator implements Comparator<Alarm>
             if (rhsGoOff == 0) rhsGoOff = Long.MAX_VALUE;
 
             //                       получит (0 или 1 или -1)
-            return isPasc ? lhsGoOff.compareTo(rhsGoOff) : rhsGoOff.compareTo(lhsGoOff);
+            return m_directOrder ? lhsGoOff.compareTo(rhsGoOff) : rhsGoOff.compareTo(lhsGoOff);
         }
 
         return 0;

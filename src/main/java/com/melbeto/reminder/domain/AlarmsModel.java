@@ -341,19 +341,19 @@ public class AlarmsModel extends Application implements CountEventsProvider {
         MyLog.appendLogApp(MyLog.Type.INFORMATION, "all alarms canceled");
 
         if (nearestAlarm != null) {
-            Date goOfToDate = nearestAlarm.getGoOffDate();
-            long dateMilis = goOfToDate.getTime();
-            if (dateMilis > 0) {
+            Date goOffDate = nearestAlarm.getGoOffDate();
+            long dateMillis = goOffDate.getTime();
+            if (dateMillis > 0) {
                 MyLog.appendLogApp(MyLog.Type.INFORMATION,
                         "start alarm " + nearestAlarm.getName() + " " + nearestAlarm.getId()
-                                + " at: " + Alarm.DateTimeFormat.format(goOfToDate));
+                                + " at: " + Alarm.DateTimeFormat.format(goOffDate));
                 AlarmManager am = (AlarmManager) getAppContext().getSystemService(ALARM_SERVICE);
                 if (am != null) {
                     // The service and broadcast intents carry the same timestamp, so both
                     // deliveries of one scheduling share one marker.
                     String uniqueId = String.valueOf(System.currentTimeMillis());
-                    setAlarm(am, dateMilis, getAlarmIntent(nearestAlarm, "com.melbeto.reminder.SHOWALARM", uniqueId));
-                    setAlarm(am, dateMilis, getAlarmBCIntent(nearestAlarm, "com.melbeto.reminder.BC_SHOWALARM", uniqueId));
+                    setAlarm(am, dateMillis, getAlarmIntent(nearestAlarm, "com.melbeto.reminder.SHOWALARM", uniqueId));
+                    setAlarm(am, dateMillis, getAlarmBCIntent(nearestAlarm, "com.melbeto.reminder.BC_SHOWALARM", uniqueId));
                 } else {
                     MyLog.appendLogApp(MyLog.Type.ERROR, "AlarmManager == null");
                 }
@@ -548,9 +548,9 @@ public class AlarmsModel extends Application implements CountEventsProvider {
 	 * A null alarm tells the listener that the whole list changed, as after a delete.
 	 */
 	public void fireOnAlarmsChange(Alarm alarm) {
-        MyLog.appendLogApp(MyLog.Type.INFORMATION, "firemOnAlarmsChange");
+        MyLog.appendLogApp(MyLog.Type.INFORMATION, "fireOnAlarmsChange");
         if (mOnAlarmsChangeListener != null) {
-        	MyLog.appendLogApp(MyLog.Type.INFORMATION, "firemOnAlarmsChange sent");
+        	MyLog.appendLogApp(MyLog.Type.INFORMATION, "fireOnAlarmsChange sent");
         	mOnAlarmsChangeListener.onAlarmsChange(alarm);
         }
     }
@@ -712,7 +712,7 @@ public class AlarmsModel extends Application implements CountEventsProvider {
     //---------------------------------------------------------------------------------------------
     // GET SOUNDS
 
-    public Uri getUriToPLay(Alarm alarm) {
+    public Uri getUriToPlay(Alarm alarm) {
         Uri soundUri = alarm.getSoundUri();
         if (alarm.getSoundDefault() || soundUri == null) {
             String str = mSharedPref.getString(getString(R.string.pref_sound_file_custom_key), "");
@@ -848,20 +848,20 @@ public class AlarmsModel extends Application implements CountEventsProvider {
         if (mNotificationIsShown) {
             MyLog.appendLogApp(MyLog.Type.INFORMATION, "Notification is already shown");
         } else {
-            boolean flag = AndroidNotificationsHelper.showNotification(
+            boolean shown = AndroidNotificationsHelper.showNotification(
                     this,
                     getAppContext(),
                     alarm.getName(),
                     alarm.getId());
-            if (flag) {
+            if (shown) {
                 mNotificationIsShown = true;
             }
         }
     }
 
     public void hideNotification(Alarm alarm) {
-        boolean flag = AndroidNotificationsHelper.hideNotification(getAppContext(), alarm.getId());
-        if (flag) {
+        boolean hidden = AndroidNotificationsHelper.hideNotification(getAppContext(), alarm.getId());
+        if (hidden) {
             mNotificationIsShown = false;
         }
     }

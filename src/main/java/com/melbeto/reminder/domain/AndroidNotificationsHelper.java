@@ -69,13 +69,13 @@ public class AndroidNotificationsHelper
                 // "MissedAlarmsffffff00".
                 String channelId = channelIdPrefix + Integer.toHexString(ledColor);
                 MyLog.appendLogApp(Type.INFORMATION, "Notification channel id: " + channelId);
-                NotificationChannel mChannel = new NotificationChannel(channelId, title,
+                NotificationChannel channel = new NotificationChannel(channelId, title,
                         NotificationManager.IMPORTANCE_HIGH);
-                mChannel.enableLights(true);
-                mChannel.setLightColor(ledColor);
+                channel.enableLights(true);
+                channel.setLightColor(ledColor);
                 // Creating an existing channel again does not change its light color, so calling
                 // this before every notification is harmless.
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
                 notificationBuilder = new Notification.Builder(contextApp, channelId);
             } else {
                 notificationBuilder = new Notification.Builder(contextApp);
@@ -152,9 +152,9 @@ public class AndroidNotificationsHelper
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 String channelId = "Default channel";
-                NotificationChannel mChannel = new NotificationChannel(channelId, "Error load alarms",
+                NotificationChannel channel = new NotificationChannel(channelId, "Error load alarms",
                         NotificationManager.IMPORTANCE_HIGH);
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
                 notificationBuilder = new Notification.Builder(context, channelId);
             } else {
                 notificationBuilder = new Notification.Builder(context);

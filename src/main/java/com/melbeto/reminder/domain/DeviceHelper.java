@@ -86,23 +86,23 @@ public final class DeviceHelper {
     private static String getTopAppNew(Context context)
     {
         String topApp = "";
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.
                 getSystemService(Context.USAGE_STATS_SERVICE);
         // Without usage access granted by the user, the query returns no stats and the result
         // stays empty.
-        if (mUsageStatsManager != null) {
+        if (usageStatsManager != null) {
             //текущая дата в миллисекундах
             long now = System.currentTimeMillis();
             // We get usage stats for the last 1000 seconds
             // список статистических данных использования предоставляются (запуска, переходов между активити и т.д.)
-            List<UsageStats> livello = mUsageStatsManager.
+            List<UsageStats> stats = usageStatsManager.
                     queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 1000 * 1000, now);
             // Sort the stats by the last time used
-            if (livello != null && livello.size() > 0) {
+            if (stats != null && stats.size() > 0) {
                 //массив отсортирован по времени кончания
                 SortedMap<Long, UsageStats> mySortedMap = new TreeMap<Long, UsageStats>();
                 //добавляет в массив
-                for (UsageStats usageStats : livello) {
+                for (UsageStats usageStats : stats) {
                     // Keyed by last-used time, so lastKey() is the most recently used package;
                     // packages with the same timestamp overwrite each other.
                     mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);

@@ -207,7 +207,7 @@ public class MediaHelper
         @Override
         public void run()
         {
-            boolean isPass = false;
+            boolean interrupted = false;
             MyLog.appendLogApp(Type.INFORMATION, "start fade");
             mCurrentVolume = mFadeVolumeFrom;
             // The loop runs only while the step is positive, so a fade down or a flat fade sets
@@ -221,16 +221,16 @@ public class MediaHelper
                         mCurrentVolume += mFadeStep;
                         setVolume((int)mCurrentVolume);
                     } else {
-                        isPass = true;
+                        interrupted = true;
                         break;
                     }
                 } catch (InterruptedException e) {
-                    isPass = true;
+                    interrupted = true;
                     break;
                 }
             }
             // The exact target is set only when the loop was not interrupted.
-            if (!isPass) {
+            if (!interrupted) {
                 MyLog.appendLogApp(Type.INFORMATION, "set max fade");
                 setVolume(mFadeVolumeTo);
             }

@@ -52,7 +52,7 @@ public class ShowAlarmModel {
 	// ilość przetrzymywań
 	private int mCountRepeated = 0;
 	// delay before saying the time, in milliseconds
-	private int playTimeInSeconds = 10000;
+	private int mPlayTimeIn = 10000;
 	/**
 	 * The first announcement comes 10 s after playback starts. Each later one comes 30 s after the
 	 * previous one, and the task reschedules itself.
@@ -142,7 +142,7 @@ public class ShowAlarmModel {
 				appendLogApp(Type.INFORMATION,
 						"ShowAlarm activity start repeat");
 				createPowerLock();
-				playTimeInSeconds = FIRST_PLAY_TIME_IN;
+				mPlayTimeIn = FIRST_PLAY_TIME_IN;
 				startPlay();
 				// zwiększmy ilość
 				// przetrzymywań
@@ -215,7 +215,7 @@ public class ShowAlarmModel {
 					mTimePlayer = new TimePlayer(mMediaHelper.getStreamType());
 					mTimePlayer.setOnVolumeListener(mMediaHelper.mOnSetFadeVolumeListener);
 					mTimePlayer.setOnFinishListener(mFinishPlayTimeListener);
-					playTimeInSeconds = FIRST_PLAY_TIME_IN;
+					mPlayTimeIn = FIRST_PLAY_TIME_IN;
 
 				}
 			} else {
@@ -258,26 +258,26 @@ public class ShowAlarmModel {
 	public void snoozeClick(int buttonId) {
 		if (stopPlay(true)) {
 			// Any button not listed below snoozes for 5 minutes.
-			int Minutes = 5;
+			int minutes = 5;
 			switch (buttonId) {
 			case R.id.buttonSnooze15:
-				Minutes = 15;
+				minutes = 15;
 				break;
 			case R.id.buttonSnooze30:
-				Minutes = 30;
+				minutes = 30;
 				break;
 			case R.id.buttonSnooze60:
-				Minutes = 60;
+				minutes = 60;
 				break;
 			case R.id.buttonSnooze180:
-				Minutes = 180;
+				minutes = 180;
 				break;
 			case R.id.buttonSnoozeDay:
-				Minutes = 60 * 24;
+				minutes = 60 * 24;
 				break;
 			}
 
-			getAlarmModel().alarmSnooze(mAlarm, Minutes, true);
+			getAlarmModel().alarmSnooze(mAlarm, minutes, true);
 
 			mIsClosingByUser = true;
 			finishActivityFire();
@@ -416,7 +416,7 @@ public class ShowAlarmModel {
 		mIsPlaying = true;
 
 		if (mTimePlayer != null && mAlarm.getPlayTime()) {
-			mHandler.postDelayed(mPlayTimeTask, playTimeInSeconds);
+			mHandler.postDelayed(mPlayTimeTask, mPlayTimeIn);
 		}
 
 		// uruchomienie timera jeżeli nie play once
@@ -438,7 +438,7 @@ public class ShowAlarmModel {
 			mMediaHelper.fade(getAlarmModel().getVolumeFrom(mAlarm), getAlarmModel().getVolumeTo(mAlarm), getAlarmModel().getVolumeIn(mAlarm));
 
 			// The ringtone loops unless it is play-once.
-			mMediaHelper.play(getAlarmModel().getUriToPLay(mAlarm), getAlarmModel().getPlaybackTime(mAlarm) != 1);
+			mMediaHelper.play(getAlarmModel().getUriToPlay(mAlarm), getAlarmModel().getPlaybackTime(mAlarm) != 1);
 
 
 			if (getAlarmModel().getVibra(mAlarm)) {
@@ -559,8 +559,8 @@ public class ShowAlarmModel {
 		@Override
 		public void run() {
 			mTimePlayer.playTime();
-			playTimeInSeconds = NEXT_PLAY_TIME_IN;
-			mHandler.postDelayed(this, playTimeInSeconds);
+			mPlayTimeIn = NEXT_PLAY_TIME_IN;
+			mHandler.postDelayed(this, mPlayTimeIn);
 		}
 	};
 

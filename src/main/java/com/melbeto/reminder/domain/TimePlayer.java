@@ -110,7 +110,7 @@ public class TimePlayer {
 			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					playNextUri();
 				}
 			});
@@ -162,7 +162,7 @@ public class TimePlayer {
 	 * resource. A missing package or string gives an empty list.
 	 */
 	private Collection<Uri> getUri(String path) {
-		Collection<Uri> col2 = new ArrayList<Uri>();
+		Collection<Uri> uris = new ArrayList<Uri>();
 
 		PackageManager packageManager = AlarmsModel.getAppContext().getPackageManager();
 
@@ -179,20 +179,20 @@ public class TimePlayer {
 
 			if(resId > 0){
 				String[] filenames = resources.getString(resId).split("\\;");
-				String fff = "";
+				String clipsLog = "";
 				for(String file : filenames)
 				{
 
 					resId = resources.getIdentifier(file, "raw", mPackName);
-					fff += file + " " + resId + " ";
+					clipsLog += file + " " + resId + " ";
 					if (resId > 0)
-						col2.add(Uri.parse("android.resource://"+mPackName+"/raw/"+ resId));
+						uris.add(Uri.parse("android.resource://"+mPackName+"/raw/"+ resId));
 				}
 
-				MyLog.appendLogApp(Type.INFORMATION, fff);
+				MyLog.appendLogApp(Type.INFORMATION, clipsLog);
 			}
 		}
 
-		return col2;
+		return uris;
 	}
 }

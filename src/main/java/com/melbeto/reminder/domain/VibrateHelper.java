@@ -17,9 +17,9 @@ public class VibrateHelper
     {
         mVibrator = (Vibrator) context.getSystemService (Context.VIBRATOR_SERVICE);
     }
-    private Thread mThreadFade = null;
+    private Thread mThreadVibrate = null;
 
-    Runnable mRunnableFade = new Runnable()
+    Runnable mRunnableVibrate = new Runnable()
     {
         public void run()
         {
@@ -78,8 +78,8 @@ public class VibrateHelper
             MyLog.appendLogApp (MyLog.Type.INFORMATION, "stop vibrate");
             // Clearing the field lets a later vibrate() start a new pattern; after stop() the field
             // may already hold a newer thread, which is kept.
-            if (mThreadFade == Thread.currentThread())
-                mThreadFade = null;
+            if (mThreadVibrate == Thread.currentThread())
+                mThreadVibrate = null;
         }
     };
     
@@ -87,10 +87,10 @@ public class VibrateHelper
     void vibrate ()
     {
         // A call made while a pattern is running does nothing.
-        if (mThreadFade == null)
+        if (mThreadVibrate == null)
         {
-            mThreadFade = new Thread (mRunnableFade);
-            mThreadFade.start();
+            mThreadVibrate = new Thread (mRunnableVibrate);
+            mThreadVibrate.start();
         }
     }
 
@@ -98,11 +98,11 @@ public class VibrateHelper
     void stop ()
     {
         // local copy: the vibrate thread may reset the field concurrently
-        Thread mThreadFade = this.mThreadFade;
+        Thread thread = mThreadVibrate;
         // Cleared before the interrupt, so a vibrate() right after this starts a new pattern.
-        this.mThreadFade = null;
+        mThreadVibrate = null;
         // The interrupt ends the loop at the flag check or by waking sleep().
-        if (mThreadFade != null)
-            mThreadFade.interrupt();
+        if (thread != null)
+            thread.interrupt();
     }
 }
