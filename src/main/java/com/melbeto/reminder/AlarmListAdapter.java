@@ -48,8 +48,8 @@ public class AlarmListAdapter extends ArrayAdapter<Alarm> {
         View view = convertView;
 
         if (view == null) {
-            LayoutInflater inflator = context.getLayoutInflater();
-            view = inflator.inflate(R.layout.alarms_list_item, null);
+            LayoutInflater inflater = context.getLayoutInflater();
+            view = inflater.inflate(R.layout.alarms_list_item, null);
             final ViewHolder viewHolder = new ViewHolder();
             viewHolder.textName = (TextView) view.findViewById(R.id.labelName);
             viewHolder.textNextGoOff = (TextView) view.findViewById(R.id.labelNextShow);

@@ -28,17 +28,17 @@ public class FastAlarmActivity extends Activity {
         public void onClick(View v) {
             Intent data = new Intent();
 
-            Date tempDate = new Date(mCalendar.getDate());
+            Date day = new Date(mCalendar.getDate());
             // Combines the calendar's day with the picker's hour and minute in local time, with
             // seconds at zero. getYear and the constructor both use year minus 1900, so they
             // match.
-            Date alarmTime = new Date(tempDate.getYear(), tempDate.getMonth(), tempDate.getDate(), mTimePicker.getHours(), mTimePicker.getMinutes());
+            Date alarmTime = new Date(day.getYear(), day.getMonth(), day.getDate(), mTimePicker.getHours(), mTimePicker.getMinutes());
 
             data.putExtra(EXTRA_TIME, alarmTime.getTime());
 
             EditText editTextName = (EditText) findViewById(R.id.editTextName);
-            String sName = editTextName.getText().toString();
-            data.putExtra(EXTRA_NAME, sName);
+            String name = editTextName.getText().toString();
+            data.putExtra(EXTRA_NAME, name);
 
             setResult(RESULT_OK, data);
             finish();

@@ -67,17 +67,17 @@ public class PreferenceSoundHelper {
     }
 
     private void updateSoundFileStandartSummary() {
-        String num = mActivity.getPreferenceManager().getSharedPreferences().getString(
+        String path = mActivity.getPreferenceManager().getSharedPreferences().getString(
                 mStandartKey, "");
         Preference soundPref = mActivity.findPreference(mStandartKey);
-        soundPref.setSummary(num);
+        soundPref.setSummary(path);
     }
 
     private void updateSoundFileCustomSummary() {
-        String numb = mActivity.getPreferenceManager().getSharedPreferences().getString(
+        String path = mActivity.getPreferenceManager().getSharedPreferences().getString(
                 mCustomKey, "");
         Preference soundPref = mActivity.findPreference(mCustomKey);
-        soundPref.setSummary(numb);
+        soundPref.setSummary(path);
     }
 
     /**
@@ -152,7 +152,7 @@ public class PreferenceSoundHelper {
             new Preference.OnPreferenceClickListener() {
 
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     // READ_EXTERNAL_STORAGE exists from API 16, so older devices open the dialog
                     // directly. When permission is requested, the answer arrives through the
                     // activity's onRequestPermissionsResult.

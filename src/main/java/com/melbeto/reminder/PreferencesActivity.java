@@ -51,7 +51,7 @@ public class PreferencesActivity extends PreferenceActivity {
      */
     private SharedPreferences.OnSharedPreferenceChangeListener mPrefChanged = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences pSharedPreventBlocker, String pKey) {
+        public void onSharedPreferenceChanged(SharedPreferences pSharedPreferences, String pKey) {
             // Set summary to be the user-description for the selected value
             // Playback time
             if (pKey.compareTo(getString(R.string.pref_playback_time_key)) == 0) {
@@ -85,7 +85,7 @@ public class PreferencesActivity extends PreferenceActivity {
     };
     private Preference.OnPreferenceClickListener mPrefAboutClick = new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference preference) {
             DialogAbout about = new DialogAbout(PreferencesActivity.this);
             about.show();
             return true;
@@ -93,7 +93,7 @@ public class PreferencesActivity extends PreferenceActivity {
     };
     private Preference.OnPreferenceClickListener mPrefExportClick = new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference preference) {
             // Unlike import, this permission check is not gated by SDK level.
             if (ActivityCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 exportAlarms();
@@ -105,7 +105,7 @@ public class PreferencesActivity extends PreferenceActivity {
     };
     private Preference.OnPreferenceClickListener mPrefImportClick = new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference preference) {
             // READ_EXTERNAL_STORAGE exists from API 16, so below that import runs directly. A
             // granted request resumes in onRequestPermissionsResult.
             if (Build.VERSION.SDK_INT >= 16) {
@@ -122,17 +122,17 @@ public class PreferencesActivity extends PreferenceActivity {
     };
     private Preference.OnPreferenceClickListener mPrefWidgetSetupClick = new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference preference) {
             Intent intent = new Intent().setClass(PreferencesActivity.this,
                     WidgetSettingsPrefActivity.class);
             startActivity(intent);
             return true;
         }
     };
-    private Preference mPrefImpoertEventsTime;
+    private Preference mPrefImportEventsTime;
     private Preference.OnPreferenceClickListener mPrefImportTimeClick = new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference preference) {
             DialogTime timeDialog = new DialogTime(PreferencesActivity.this);
             SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
             // The defaults 9 and 0 must match updateImportEventsTimeSummary, so the dialog and the
@@ -160,7 +160,7 @@ public class PreferencesActivity extends PreferenceActivity {
     };
     private Preference.OnPreferenceClickListener mPrefReimportClick = new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference preference) {
             ImportedList.deleteFile();
 
             List<Alarm> alarms = getModel().getAlarms();
@@ -187,7 +187,7 @@ public class PreferencesActivity extends PreferenceActivity {
     };
     private Preference.OnPreferenceClickListener mPrefRemoveWidgetsIdsClick = new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean onPreferenceClick(Preference arg0) {
+        public boolean onPreferenceClick(Preference preference) {
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(getApplicationContext());
             // This one host, with id 0, deletes every widget id found below.
             AppWidgetHost host = new AppWidgetHost(getApplicationContext(), 0);
@@ -235,8 +235,8 @@ public class PreferencesActivity extends PreferenceActivity {
         mPreferenceSoundHelper.setCustomFileListener();
 
         Preference prefAbout =  findPreference(getString(R.string.pref_about_key));
-        String m = getString(R.string.app_version) + " " + CommonUtils.getVersionString(this);
-        prefAbout.setSummary(m);
+        String version = getString(R.string.app_version) + " " + CommonUtils.getVersionString(this);
+        prefAbout.setSummary(version);
         prefAbout.setOnPreferenceClickListener(mPrefAboutClick);
         Preference prefExport = findPreference(getString(R.string.menu_export_key));
         prefExport.setOnPreferenceClickListener(mPrefExportClick);
@@ -249,8 +249,8 @@ public class PreferencesActivity extends PreferenceActivity {
         Preference prefRemoveWidgetsIds = findPreference("RemoveWidgetsIds");
         prefRemoveWidgetsIds.setOnPreferenceClickListener(mPrefRemoveWidgetsIdsClick);
 
-        mPrefImpoertEventsTime = findPreference("ImportEventsTime");
-        mPrefImpoertEventsTime.setOnPreferenceClickListener(mPrefImportTimeClick);
+        mPrefImportEventsTime = findPreference("ImportEventsTime");
+        mPrefImportEventsTime.setOnPreferenceClickListener(mPrefImportTimeClick);
         updateImportEventsTimeSummary();
 
         setListViewImageBackgroundFileListener();
@@ -292,33 +292,33 @@ public class PreferencesActivity extends PreferenceActivity {
     public void updatePlaybackTimeSummary() {
         // 60 is used when no playback time is stored. The stored int is passed along with the
         // entries and values arrays to pick the summary text.
-        int org = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.pref_playback_time_key), 60);
-        CharSequence num = CommonUtils.findEntryOfValue(
+        int value = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.pref_playback_time_key), 60);
+        CharSequence summary = CommonUtils.findEntryOfValue(
                 getResources().getStringArray(R.array.pref_playback_time_entries),
-                getResources().getStringArray(R.array.pref_playback_time_values), org);
+                getResources().getStringArray(R.array.pref_playback_time_values), value);
 
-        Preference soundPref = findPreference(getString(R.string.pref_playback_time_key));
-        soundPref.setSummary(num);
+        Preference pref = findPreference(getString(R.string.pref_playback_time_key));
+        pref.setSummary(summary);
     }
     public void updatePlaybackRepeatCountSummary() {
         // The default is 3 when nothing is stored.
-        int org = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.pref_playback_count_repeat_key), 3);
-        CharSequence num = CommonUtils.findEntryOfValue(
+        int value = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.pref_playback_count_repeat_key), 3);
+        CharSequence summary = CommonUtils.findEntryOfValue(
                 getResources().getStringArray(R.array.pref_playback_count_repeat_entries),
-                getResources().getStringArray(R.array.pref_playback_count_repeat_values), org);
+                getResources().getStringArray(R.array.pref_playback_count_repeat_values), value);
 
-        Preference soundPref = findPreference(getString(R.string.pref_playback_count_repeat_key));
-        soundPref.setSummary(num);
+        Preference pref = findPreference(getString(R.string.pref_playback_count_repeat_key));
+        pref.setSummary(summary);
     }
     public void updatePlaybackRepeatAfterSummary() {
         // The default is 5 when nothing is stored.
-        int org = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.pref_playback_repeat_after_key), 5);
-        CharSequence num = CommonUtils.findEntryOfValue(
+        int value = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.pref_playback_repeat_after_key), 5);
+        CharSequence summary = CommonUtils.findEntryOfValue(
                 getResources().getStringArray(R.array.pref_playback_repeat_after_entries),
-                getResources().getStringArray(R.array.pref_playback_repeat_after_values), org);
+                getResources().getStringArray(R.array.pref_playback_repeat_after_values), value);
 
-        Preference soundPref = findPreference(getString(R.string.pref_playback_repeat_after_key));
-        soundPref.setSummary(num);
+        Preference pref = findPreference(getString(R.string.pref_playback_repeat_after_key));
+        pref.setSummary(summary);
     }
     /**
      * Stored as the background path when a folder is picked instead of an image.
@@ -328,9 +328,9 @@ public class PreferencesActivity extends PreferenceActivity {
         String path = getPreferenceManager().getSharedPreferences().getString(
                 getString(R.string.pref_listview_image_background_key), "");
 
-        Preference soundPref = findPreference(getString(R.string.pref_listview_image_background_key));
+        Preference pref = findPreference(getString(R.string.pref_listview_image_background_key));
         // The raw stored path is shown, which may be empty or "default".
-        soundPref.setSummary(path);
+        pref.setSummary(path);
     }
     static final private int PA_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1;
     static final private int PA_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 2;
@@ -368,7 +368,7 @@ public class PreferencesActivity extends PreferenceActivity {
 				new Preference.OnPreferenceClickListener() {
 
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
 						Intent intent = new Intent(getBaseContext(), FileDialog.class);
 						// Starts in the app's own pictures folder and offers gif, png and jpg
 						// files. The result arrives in onActivityResult with
@@ -391,7 +391,7 @@ public class PreferencesActivity extends PreferenceActivity {
                 pref.getInt("ImportEventsHours", 9),
                 pref.getInt("ImportEventsMinutes", 0));
 
-        mPrefImpoertEventsTime.setSummary(time);
+        mPrefImportEventsTime.setSummary(time);
     }
 
     //=== Request permission part

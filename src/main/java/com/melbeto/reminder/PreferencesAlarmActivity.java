@@ -125,14 +125,14 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
         // Both editor variants for the name are declared under the same key. Exactly one is
         // removed, chosen by the AlarmTextPopup setting. mPrefText is only set when that setting
         // is on, so otherwise updateTextSummary does nothing.
-        Preference prefDummy;
+        Preference prefToRemove;
         if (getPreferenceManager().getSharedPreferences().getBoolean("AlarmTextPopup", false)) {
-    		prefDummy = findPreference(catGeneral, PreferencesAlarmActivity.getPrefKey("name"), EditTextEmbeddedPreference.class);
+    		prefToRemove = findPreference(catGeneral, PreferencesAlarmActivity.getPrefKey("name"), EditTextEmbeddedPreference.class);
     		mPrefText = (EditTextPreference) catGeneral.findPreference(PreferencesAlarmActivity.getPrefKey("name"));
         	updateTextSummary();
         } else
-    		prefDummy = this.findPreference(catGeneral, PreferencesAlarmActivity.getPrefKey("name"), EditTextPreference.class);
-    	catGeneral.removePreference(prefDummy);
+    		prefToRemove = this.findPreference(catGeneral, PreferencesAlarmActivity.getPrefKey("name"), EditTextPreference.class);
+    	catGeneral.removePreference(prefToRemove);
 
     	getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -148,9 +148,9 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
     }
 
 	private void releaseFocus() {
-		View mView = getCurrentFocus();
-		if (mView != null)
-			mView.clearFocus();
+		View focused = getCurrentFocus();
+		if (focused != null)
+			focused.clearFocus();
 	}
 
 	@Override
@@ -508,8 +508,8 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
 		switch (id) {
 		case PreferencesAlarmActivity.DATE_DIALOG_ID:
 			SharedPreferences prefs = PreferencesAlarmActivity.this.getPreferenceManager().getSharedPreferences();
-			CalendarDialog dlg2 = (CalendarDialog) dialog;
-			dlg2.setDate(
+			CalendarDialog dlg = (CalendarDialog) dialog;
+			dlg.setDate(
 					prefs.getInt(PreferencesAlarmActivity.getPrefKey("year"), 0),
 					prefs.getInt(PreferencesAlarmActivity.getPrefKey("month"), 0),
 					prefs.getInt(PreferencesAlarmActivity.getPrefKey("day"), 0));

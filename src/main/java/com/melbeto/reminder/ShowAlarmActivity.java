@@ -41,12 +41,12 @@ public class ShowAlarmActivity extends Activity {
 	
 	static final public String EXTRAS_IS_NOTIF = "isNotification";
 
-	private static final int DIALOG_ALATM_TEXT = 2;
+	private static final int DIALOG_ALARM_TEXT = 2;
 	/**
 	 * The clock shows only hours and minutes, so a 5 s refresh keeps it at most 5 s behind a
 	 * minute change.
 	 */
-	private static final int UPDATIME_TIME_MILISECOND = 5000;
+	private static final int UPDATE_TIME_MILISECOND = 5000;
 
 	private Handler mHandler = new Handler();
 	private boolean mLocked = false;
@@ -63,7 +63,7 @@ public class ShowAlarmActivity extends Activity {
 		@Override
 		public void run() {
 			updateTime();
-			mHandler.postDelayed(this, UPDATIME_TIME_MILISECOND);
+			mHandler.postDelayed(this, UPDATE_TIME_MILISECOND);
 		}
 	};
     
@@ -78,7 +78,7 @@ public class ShowAlarmActivity extends Activity {
 				mShowAlarmModel.stopPlay(true);
 				
 				if(mDesireAlarmTextHeight > mRealAlarmTextHeight)
-					showDialog(DIALOG_ALATM_TEXT);
+					showDialog(DIALOG_ALARM_TEXT);
 			}
 		}
 	};
@@ -219,7 +219,7 @@ public class ShowAlarmActivity extends Activity {
     	else{
         	mShowAlarmModel.setAlarm(alarm);
         	// The text dialog of a former alarm is not reused for this one.
-        	removeDialog(DIALOG_ALATM_TEXT);
+        	removeDialog(DIALOG_ALARM_TEXT);
         	createView(alarm);
         	alarm.setOnScreen(true);
         	
@@ -417,7 +417,7 @@ public class ShowAlarmActivity extends Activity {
 		
 		switch (id) {
 		
-		case DIALOG_ALATM_TEXT:
+		case DIALOG_ALARM_TEXT:
 			// Managed dialogs are created once per id and then reused, so the message is the alarm
 			// name at the first showDialog; processNewIntent removes it when another alarm comes.
 			return new AlertDialog.Builder(this)
