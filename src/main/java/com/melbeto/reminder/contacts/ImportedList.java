@@ -31,18 +31,17 @@ public class ImportedList {
 	}
 	
 	public void addImported(int eventId, String date) {
-		mImported.add(getString(eventId, date));
+		mImported.add(getKey(eventId, date));
 	}
 	
 	/**
 	 * Exact string match, so the date must be formatted the same way as when it was added.
 	 */
 	public boolean isImported(int eventId, String date) {
-		String s = getString(eventId, date);
-		return mImported.contains(s);
+		return mImported.contains(getKey(eventId, date));
 	}
 	
-	String getString(int eventId, String date) {
+	String getKey(int eventId, String date) {
 		return date + " " + eventId;
 	}
 	
@@ -52,10 +51,10 @@ public class ImportedList {
 	 */
 	public void readFromFile() {
 		Context c = AlarmsModel.getAppContext();
-		File fl = c.getFileStreamPath(FILE_NAME);
-		mFileName = fl.getAbsolutePath();
+		File file = c.getFileStreamPath(FILE_NAME);
+		mFileName = file.getAbsolutePath();
 		String line;
-		if (fl.exists()) {
+		if (file.exists()) {
 			try (BufferedReader br = new BufferedReader(new FileReader(mFileName))) {
 				mImported.clear();
 				while ((line = br.readLine()) != null) {
@@ -73,7 +72,7 @@ public class ImportedList {
 		try (BufferedWriter bw = new BufferedWriter(new FileWriter(mFileName))) {
 			for (String s : mImported) {
 				// The first four characters of each entry are the year of the event date, since
-				// getString puts the date first.
+				// getKey puts the date first.
 				int year = Integer.parseInt(s.substring(0, 4));
 				// Entries whose year is before the current one are left out of the file.
 				if (year >= mCurYear) {
@@ -91,9 +90,9 @@ public class ImportedList {
 	
 	public static void deleteFile() {
 		Context c = AlarmsModel.getAppContext();
-		File fl = c.getFileStreamPath(FILE_NAME);
-		if (fl.exists()) {
-			fl.delete();
+		File file = c.getFileStreamPath(FILE_NAME);
+		if (file.exists()) {
+			file.delete();
 		}
 	}
 

@@ -99,7 +99,7 @@ public class AlarmsXML {
 				e.printStackTrace();
 			}
 
-			DefaultHandler Handler = new DefaultHandler() {
+			DefaultHandler handler = new DefaultHandler() {
 
 				private Alarm mCurItem = null;
 
@@ -197,7 +197,7 @@ public class AlarmsXML {
 				Log.i("", "Start parse XML");
 				// If the parser could not be created, nothing is parsed and the load still reports
 				// success with an empty list.
-				if (parser != null) parser.parse(file, Handler);
+				if (parser != null) parser.parse(file, handler);
 				Log.i("", "Finish parse XML");
 			} catch (Exception e) {
 				MyLog.appendLogApp(MyLog.Type.ERROR, "Error parse " + e.getMessage() + " trace: "
@@ -258,15 +258,15 @@ public class AlarmsXML {
 	    		if (item.getPeriodMinutes() > 0) serializer.attribute(null, "periodMinutes", Integer.toString(item.getPeriodMinutes()));
 	    		// One character per day, in array order. For example, only the first and last days
 	    		// set gives "1000001".
-	    		String weekData = "";
+	    		String flags = "";
 	    		for (int i = 0; i < 7; i ++)
-	    			weekData += item.getDaysOfWeek()[i] == true ? '1' : '0';
-	    		serializer.attribute(null, "daysOfWeek", weekData);
+	    			flags += item.getDaysOfWeek()[i] == true ? '1' : '0';
+	    		serializer.attribute(null, "daysOfWeek", flags);
 
-	    		weekData = "";
+	    		flags = "";
 	    		for (int i = 0; i < 12; i ++)
-	    			weekData += item.getMonths()[i] == true ? '1' : '0';
-	    		serializer.attribute(null, "months", weekData);
+	    			flags += item.getMonths()[i] == true ? '1' : '0';
+	    		serializer.attribute(null, "months", flags);
 	    		serializer.attribute(null, "showOnWidget", Boolean.toString(item.getShowInWidget()));
 	    		serializer.attribute(null, "showAsTimer", Boolean.toString(item.getShowAsTimer()));
 	    		serializer.attribute(null, "timerFormat", Integer.toString(item.getTimerFormat()));
@@ -320,8 +320,8 @@ public class AlarmsXML {
 	public boolean exportAlarms() {
 		String extStorageState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
-			File file2 = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), DB_EXPORT_FILE_NAME);
-			if (FileUtil.copyFile(AlarmsXML.mPathToFile, file2.getAbsolutePath()))
+			File exportFile = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), DB_EXPORT_FILE_NAME);
+			if (FileUtil.copyFile(AlarmsXML.mPathToFile, exportFile.getAbsolutePath()))
 				return true;
 		}
 
@@ -335,8 +335,8 @@ public class AlarmsXML {
 		boolean res = false;
 		String extStorageState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
-			File file2 = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), DB_EXPORT_FILE_NAME);
-			res = FileUtil.copyFile(file2.getAbsolutePath(), AlarmsXML.mPathToFile);
+			File exportFile = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), DB_EXPORT_FILE_NAME);
+			res = FileUtil.copyFile(exportFile.getAbsolutePath(), AlarmsXML.mPathToFile);
 		}
 
 		return res;

@@ -84,15 +84,15 @@ public class FileUtil {
 	// ----------------------------------------------
 	// Export to file in Documents directory
 	// ----------------------------------------------
-	public static boolean exportSettings(Context c, String DB_EXPORT_FILE_NAME) {
+	public static boolean exportSettings(Context c, String fileName) {
 		boolean res = false;
 		String extStorageState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
-			File fl;
+			File file;
 			FileOutputStream fos = null;
 			try {
-				fl = new File(c.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), DB_EXPORT_FILE_NAME);
-				fos = new FileOutputStream(fl);
+				file = new File(c.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), fileName);
+				fos = new FileOutputStream(file);
 			} catch (FileNotFoundException e) {
 				return false;
 			}
@@ -154,13 +154,13 @@ public class FileUtil {
 	// ----------------------------------------------
 	// Import from file in Documents directory
 	// ----------------------------------------------
-	public static boolean importSettings(Context c, String DB_EXPORT_FILE_NAME) {
+	public static boolean importSettings(Context c, String fileName) {
 		final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
 
 		String extStorageState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
-			File fl = new File(c.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), DB_EXPORT_FILE_NAME);
-			if (fl.exists()) {
+			File file = new File(c.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), fileName);
+			if (file.exists()) {
 				// ---------------------------------
 				// Import from xml
 				// ---------------------------------
@@ -174,7 +174,7 @@ public class FileUtil {
 					e.printStackTrace();
 				}
 
-				DefaultHandler Handler = new DefaultHandler() {
+				DefaultHandler handler = new DefaultHandler() {
 
 					private boolean boolItem = false;
 					private boolean intItem = false;
@@ -234,7 +234,7 @@ public class FileUtil {
 				try {
 					// If the parser could not be created, nothing is imported and true is still
 					// returned.
-					if (parser != null) parser.parse(fl, Handler);
+					if (parser != null) parser.parse(file, handler);
 				} catch (Exception e) {
 					return false;
 				}
