@@ -343,10 +343,8 @@ public class ReminderWidgetProviderBase
         paint.setColor((backColor & 0xFFFFFF) | (backAlpha << 24));
         paint.setStyle(Paint.Style.FILL);
         paint.setAlpha(backAlpha);
-        float width=dw;
-        float height=dh;
         float corner = 5;
-        canvas.drawRoundRect(new RectF(0, 0, width, height), corner, corner, paint);
+        canvas.drawRoundRect(new RectF(0, 0, dw, dh), corner, corner, paint);
 
         return b;
     }

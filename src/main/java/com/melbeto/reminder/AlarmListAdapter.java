@@ -51,10 +51,10 @@ public class AlarmListAdapter extends ArrayAdapter<Alarm> {
             LayoutInflater inflater = context.getLayoutInflater();
             view = inflater.inflate(R.layout.alarms_list_item, null);
             final ViewHolder viewHolder = new ViewHolder();
-            viewHolder.textName = (TextView) view.findViewById(R.id.labelName);
-            viewHolder.textNextGoOff = (TextView) view.findViewById(R.id.labelNextShow);
-            viewHolder.textDescription = (TextView) view.findViewById(R.id.labelDescription);
-            viewHolder.toggleButtonOn = (ToggleButton) view.findViewById(R.id.toggleButtonOn);
+            viewHolder.textName = view.findViewById(R.id.labelName);
+            viewHolder.textNextGoOff = view.findViewById(R.id.labelNextShow);
+            viewHolder.textDescription = view.findViewById(R.id.labelDescription);
+            viewHolder.toggleButtonOn = view.findViewById(R.id.toggleButtonOn);
             // Attached once per inflated view. The position is read from the tag at event time
             // because a recycled view may show another row.
             viewHolder.toggleButtonOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

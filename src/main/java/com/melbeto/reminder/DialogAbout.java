@@ -39,7 +39,7 @@ public class DialogAbout extends Dialog {
 
         findViewById(R.id.buttonOk).setOnClickListener(buttonOkClick);
 
-        TextView textViewVersion = (TextView) findViewById(R.id.textViewVersion);
+        TextView textViewVersion = findViewById(R.id.textViewVersion);
         textViewVersion.setText(getContext().getString(R.string.app_version) + " " + CommonUtils.getVersionString(getContext()));
 
     }

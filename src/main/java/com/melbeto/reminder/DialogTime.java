@@ -28,7 +28,7 @@ public class DialogTime extends Dialog {
 
         // The picker is refilled from the fields on every show, so it reflects values set after
         // construction.
-        mTimePicker = (TimePicker) findViewById(R.id.timePicker);
+        mTimePicker = findViewById(R.id.timePicker);
         mTimePicker.setHours(mHour);
         mTimePicker.setMinutes(mMinute);
 

@@ -36,7 +36,7 @@ public class FastAlarmActivity extends Activity {
 
             data.putExtra(EXTRA_TIME, alarmTime.getTime());
 
-            EditText editTextName = (EditText) findViewById(R.id.editTextName);
+            EditText editTextName = findViewById(R.id.editTextName);
             String name = editTextName.getText().toString();
             data.putExtra(EXTRA_NAME, name);
 
@@ -79,7 +79,7 @@ public class FastAlarmActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_fast_alarm);
 
-        mTimePicker = (TimePicker) findViewById(R.id.timePicker);
+        mTimePicker = findViewById(R.id.timePicker);
 
         // Both the picker and the calendar start at the current moment.
         Calendar calendar = Calendar.getInstance();
@@ -88,7 +88,7 @@ public class FastAlarmActivity extends Activity {
         mTimePicker.setHours(calendar.get(Calendar.HOUR_OF_DAY));
         mTimePicker.setMinutes(calendar.get(Calendar.MINUTE));
 
-        mCalendar = (CalendarView) findViewById(R.id.calendarView);
+        mCalendar = findViewById(R.id.calendarView);
         mCalendar.setDate(calendar.getTimeInMillis());
 
         View btnPlus5 = findViewById(R.id.plus5);

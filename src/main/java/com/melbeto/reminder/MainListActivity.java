@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.core.app.ActivityCompat;
@@ -306,9 +305,7 @@ public class MainListActivity extends ListActivity
 		else
 		if(requestCode == AC_PREF)
 		{
-			SharedPreferences preferences;
-
-			preferences = PreferenceManager.getDefaultSharedPreferences(this);
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 			// The log flag is re-read from preferences. If storage permission is then refused,
 			// onRequestPermissionsResult turns logging back off.
@@ -598,11 +595,7 @@ public class MainListActivity extends ListActivity
 
 	private AlarmsModel getModel()
 	{
-		AlarmsModel model;
-
-		model = AlarmsModel.getInstance();
-
-		return model;
+		return AlarmsModel.getInstance();
 	}
 
 	private final Handler mHandler = new Handler();
@@ -634,8 +627,8 @@ public class MainListActivity extends ListActivity
 
 		Collections.sort(mLocalList, new AlarmComparator("goOffDate", true));
 
-		ListAdapter adapter = new AlarmListAdapter(this, mLocalList);
-		((AlarmListAdapter)adapter).setOnItemCheckedChangeListener(mOnItemCheckedChangeListener);
+		AlarmListAdapter adapter = new AlarmListAdapter(this, mLocalList);
+		adapter.setOnItemCheckedChangeListener(mOnItemCheckedChangeListener);
 
 		setListAdapter(adapter);
 
@@ -703,7 +696,7 @@ public class MainListActivity extends ListActivity
 	{
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-		ImageView listViewBackImage = (ImageView) findViewById(R.id.listViewBackImage);
+		ImageView listViewBackImage = findViewById(R.id.listViewBackImage);
 
 		listViewBackImage.setBackgroundColor(preferences.getInt(this.getString(R.string.pref_listview_back_color_key), 0xff000000));
 

@@ -63,7 +63,7 @@ public class MyListPreference extends ListPreference
 		}
 		else
 			if (mCustomSummary != null)
-				summary = String.format(mCustomSummary.toString(), getValue());
+				summary = String.format(mCustomSummary, getValue());
 
 		if(summary == null && mGetCustomSummaryListener != null)
 			summary = mGetCustomSummaryListener.onGetCustomSummary();
@@ -89,7 +89,7 @@ public class MyListPreference extends ListPreference
 			NumberPickerDialog numberPickerDialog = new NumberPickerDialog(getContext(), 0, mCustomValueInitial, mCustomValueMin, mCustomValueMax, false);
 
 			numberPickerDialog.setTitle(mCustomSummary == null ? getContext().getString(R.string.my_list_custom_value_dialog_caption) :
-				String.format(mCustomSummary.toString(), "N"));
+				String.format(mCustomSummary, "N"));
 
 			numberPickerDialog.setIcon(android.R.drawable.ic_menu_more);
 

@@ -67,7 +67,7 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
 
 		findViewById(R.id.buttonOk).setOnClickListener(mButtonOKClick);
         findViewById(R.id.buttonDelete).setOnClickListener(mButtonDeleteClick);
-        ((ListPreference) findPreference("alarm_occurs")).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        findPreference("alarm_occurs").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Clears focus from the focused view, if any, before the occurrence section is

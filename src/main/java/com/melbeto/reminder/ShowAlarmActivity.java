@@ -261,7 +261,7 @@ public class ShowAlarmActivity extends Activity {
     	setContentView(R.layout.ac_show_alarm);
 
     	//alarm text
-    	TextView tv = (TextView)findViewById(R.id.textViewAlarmText);
+    	TextView tv = findViewById(R.id.textViewAlarmText);
     	tv.setText(alarmOnScreen.getName());
     	
     	tv.setOnClickListener(mAlarmTextClick);
@@ -272,7 +272,7 @@ public class ShowAlarmActivity extends Activity {
     	tv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				TextView tv = (TextView)findViewById(R.id.textViewAlarmText);
+				TextView tv = findViewById(R.id.textViewAlarmText);
 				View root = findViewById(R.id.root);
 				
 				tv.measure(MeasureSpec.makeMeasureSpec(root.getWidth(), MeasureSpec.AT_MOST), 0);
@@ -315,14 +315,14 @@ public class ShowAlarmActivity extends Activity {
 
     	findViewById(R.id.buttonSnoozeTo).setOnClickListener(mSnoozeToClick);
 
-    	ImageButton buttonDelete = ((ImageButton)findViewById(R.id.buttonDelete));
+    	ImageButton buttonDelete = findViewById(R.id.buttonDelete);
     	buttonDelete.setOnClickListener(mDeleteClick);
     	// The delete button is enabled by the model, not by the lock state alone.
     	buttonDelete.setEnabled(mShowAlarmModel.isDeleteButtonEnabled());
 
     	findViewById(R.id.imageViewUnlock).setOnTouchListener(mUnlockOnTouch);
 
-    	mTimeLabel = (TextView)findViewById(R.id.TextViewTime);
+    	mTimeLabel = findViewById(R.id.TextViewTime);
 	}
 	
 	@Override 

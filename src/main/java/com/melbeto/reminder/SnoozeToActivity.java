@@ -37,7 +37,7 @@ public class SnoozeToActivity extends Activity
 
 		setContentView(R.layout.ac_snooze_to);
 
-		mTimePicker = (TimePicker) findViewById(R.id.timePicker);
+		mTimePicker = findViewById(R.id.timePicker);
 		
 		// The default is one hour from now. At 23:30 the added hour rolls into tomorrow, so the
 		// calendar shows the next day and the hour picker shows 0.
@@ -46,7 +46,7 @@ public class SnoozeToActivity extends Activity
 		c.add(Calendar.HOUR_OF_DAY, 1);
 		mTimePicker.setHours(c.get(Calendar.HOUR_OF_DAY));
 
-		mCalendar = (CalendarView) findViewById(R.id.calendarView);
+		mCalendar = findViewById(R.id.calendarView);
 		mCalendar.setDate(c.getTimeInMillis());
 		findViewById(R.id.buttonOk).setOnClickListener(mOkClick);
 	}

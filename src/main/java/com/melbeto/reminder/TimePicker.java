@@ -44,8 +44,8 @@ public class TimePicker extends TableLayout
 		
 		View view = layoutInflater.inflate(R.layout.time_picker, this, true);
 
-		mNumberPickerHour = (NumberPicker) view.findViewById(R.id.numberPickerHour);
-		mNumberPickerMinute = (NumberPicker) view.findViewById(R.id.numberPickerMinute);
+		mNumberPickerHour = view.findViewById(R.id.numberPickerHour);
+		mNumberPickerMinute = view.findViewById(R.id.numberPickerMinute);
 
 		// In the layout editor, stop after inflation so that ranges and dialogs are not set up.
 		if (view.isInEditMode())

@@ -38,7 +38,7 @@ public class WidgetSettingsPrefActivity extends PreferenceActivity
 			mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 
-		final Button configOkButton = (Button) findViewById(R.id.buttonOk);
+		final Button configOkButton = findViewById(R.id.buttonOk);
 		configOkButton.setOnClickListener(configOkButtonOnClickListener);
 		
 		MyListPreference preferenceShowForNDays = (MyListPreference) findPreference(getString(R.string.pref_widget_showforndays_key));

@@ -112,21 +112,21 @@ public class FileUtil {
 				        // String values go in the element text, while booleans and ints use the
 				        // Value attribute. importSettings reads them the same way.
 				        serializer.startTag(null, "String");
-					    serializer.attribute(null, "Name", entry.getKey().toString());
+					    serializer.attribute(null, "Name", entry.getKey());
 					    serializer.text(entry.getValue().toString());
 				        serializer.endTag(null, "String");
 					}
 
 					if (entry.getValue().getClass() == Boolean.class) {
 				        serializer.startTag(null, "boolean");
-					    serializer.attribute(null, "Name", entry.getKey().toString());
+					    serializer.attribute(null, "Name", entry.getKey());
 					    serializer.attribute(null, "Value", entry.getValue().toString());
 				        serializer.endTag(null, "boolean");
 					}
 
 					if (entry.getValue().getClass() == Integer.class) {
 				        serializer.startTag(null, "int");
-					    serializer.attribute(null, "Name", entry.getKey().toString());
+					    serializer.attribute(null, "Name", entry.getKey());
 					    serializer.attribute(null, "Value", entry.getValue().toString());
 				        serializer.endTag(null, "int");
 					}

@@ -448,8 +448,7 @@ public class AlarmsModel extends Application implements CountEventsProvider {
 			// turned off.
 			if (alarm.getOccurs() == OccursType.Once) {
                 if (alarm.getPeriodMinutes() > 0) {
-                    Calendar cal = nowCal;
-                    int curInMinutes = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal
+                    int curInMinutes = nowCal.get(Calendar.HOUR_OF_DAY) * 60 + nowCal
                             .get(Calendar.MINUTE);
                     int endInMinutes = alarm.getHourEnd() * 60
                             + alarm.getMinuteEnd();
@@ -774,8 +773,7 @@ public class AlarmsModel extends Application implements CountEventsProvider {
     public int getPlaybackTime(Alarm alarm) {
         int playbackTime = alarm.getPlaybackTime();
         if (playbackTime <= 0) {
-            int playbackTimePref = 0;
-            playbackTimePref = mSharedPref.getInt(getString(R.string.pref_playback_time_key), AlarmsModel.PLAYBACK_TIME_DEFAULT);
+            int playbackTimePref = mSharedPref.getInt(getString(R.string.pref_playback_time_key), AlarmsModel.PLAYBACK_TIME_DEFAULT);
             if (playbackTimePref <= 0) {
                 playbackTimePref = AlarmsModel.PLAYBACK_TIME_DEFAULT;
 
@@ -896,21 +894,14 @@ public class AlarmsModel extends Application implements CountEventsProvider {
             alarm.setSoundFile(stringUri);
         } else {
             // turn off "default" sound
-            stringUri = null;
-            alarm.setSoundFile(stringUri);
+            alarm.setSoundFile(null);
         }
-        int prefVolumeFrom = mSharedPref.getInt(getString(R.string.pref_sound_volume_from_key), AlarmsModel.VOLUME_FROM_DEFAULT);
-        alarm.setVolumeFrom(prefVolumeFrom);
-        int prefVolumeTo = mSharedPref.getInt(getString(R.string.pref_sound_volume_to_key), AlarmsModel.VOLUME_TO_DEFAULT);
-        alarm.setVolumeTo(prefVolumeTo);
-        int prefVolumeIn = mSharedPref.getInt(getString(R.string.pref_sound_volume_in_key), AlarmsModel.VOLUME_IN_DEFAULT);
-        alarm.setVolumeIn(prefVolumeIn);
-        int prefPlaybackTime = mSharedPref.getInt(getString(R.string.pref_playback_time_key), AlarmsModel.PLAYBACK_TIME_DEFAULT);
-        alarm.setPlaybackTime(prefPlaybackTime);
-        int prefCountRepeat = mSharedPref.getInt(getString(R.string.pref_playback_count_repeat_key), AlarmsModel.COUNT_REPEAT_DEFAULT);
-        alarm.setCountRepeat(prefCountRepeat);
-        int prefRepeatAfter = mSharedPref.getInt(getString(R.string.pref_playback_repeat_after_key), AlarmsModel.REPEAT_AFTER_DEFAULT);
-        alarm.setRepeatAfter(prefRepeatAfter);
+        alarm.setVolumeFrom(mSharedPref.getInt(getString(R.string.pref_sound_volume_from_key), AlarmsModel.VOLUME_FROM_DEFAULT));
+        alarm.setVolumeTo(mSharedPref.getInt(getString(R.string.pref_sound_volume_to_key), AlarmsModel.VOLUME_TO_DEFAULT));
+        alarm.setVolumeIn(mSharedPref.getInt(getString(R.string.pref_sound_volume_in_key), AlarmsModel.VOLUME_IN_DEFAULT));
+        alarm.setPlaybackTime(mSharedPref.getInt(getString(R.string.pref_playback_time_key), AlarmsModel.PLAYBACK_TIME_DEFAULT));
+        alarm.setCountRepeat(mSharedPref.getInt(getString(R.string.pref_playback_count_repeat_key), AlarmsModel.COUNT_REPEAT_DEFAULT));
+        alarm.setRepeatAfter(mSharedPref.getInt(getString(R.string.pref_playback_repeat_after_key), AlarmsModel.REPEAT_AFTER_DEFAULT));
 
         return alarm;
     }

@@ -16,8 +16,7 @@ public final class EqualsUtil
             if (str2 == null) {
                 return false;
             }
-            int difference = str1.compareTo(str2);
-            return  difference == 0;
+            return str1.compareTo(str2) == 0;
         }
     }
 }

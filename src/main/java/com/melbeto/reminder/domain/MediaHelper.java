@@ -177,7 +177,7 @@ public class MediaHelper
 
         mFadeVolumeFrom = fadeVolumeFrom;
         mFadeVolumeTo = fadeVolumeTo;
-        mFadeStep = (double)(mFadeVolumeTo - mFadeVolumeFrom) / (double) fadeTime;
+        mFadeStep = (double)(mFadeVolumeTo - mFadeVolumeFrom) / fadeTime;
 
         //запоминает исходную громкость только один раз
         if (mOldVolume < 0) {

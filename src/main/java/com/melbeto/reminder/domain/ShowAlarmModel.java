@@ -250,9 +250,8 @@ public class ShowAlarmModel {
 		if (stopPlay(true)) {
 			mIsClosingByUser = true;
 			mSnoozeToActivityOnScreen = true;
-			Intent intent = new Intent();
-			Intent sttIntent = intent.setClass(mActivity, SnoozeToActivity.class);
-			activity.startActivityForResult(sttIntent, AC_SNOOZE_TO);
+			Intent intent = new Intent().setClass(mActivity, SnoozeToActivity.class);
+			activity.startActivityForResult(intent, AC_SNOOZE_TO);
 		}
 	}
 	public void snoozeClick(int buttonId) {

@@ -11,7 +11,7 @@ import com.melbeto.log.MyLog;
  */
 public class VibrateHelper
 {
-    private android.os.Vibrator mVibrator;
+    private Vibrator mVibrator;
 
     public VibrateHelper (Context context)
     {
