@@ -250,7 +250,7 @@ public class MainListActivity extends ListActivity
 				updateList();
 			}
 			else
-				if(resultCode == 2)
+				if(resultCode == PreferencesAlarmActivity.RESULT_DELETE)
 				{
 					// Alarm was deleted in the editor
 					Alarm deletedAlarm = PreferencesAlarmActivity.alarmFromPref();

@@ -156,7 +156,7 @@ public class PreferenceSoundHelper {
                     // READ_EXTERNAL_STORAGE exists from API 16, so older devices open the dialog
                     // directly. When permission is requested, the answer arrives through the
                     // activity's onRequestPermissionsResult.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         if (ActivityCompat.checkSelfPermission(mActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             openFileDialog();
                         } else {

@@ -108,7 +108,7 @@ public class PreferencesActivity extends PreferenceActivity {
         public boolean onPreferenceClick(Preference preference) {
             // READ_EXTERNAL_STORAGE exists from API 16, so below that import runs directly. A
             // granted request resumes in onRequestPermissionsResult.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (ActivityCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     importAlarms();
                 } else {
@@ -292,7 +292,7 @@ public class PreferencesActivity extends PreferenceActivity {
     public void updatePlaybackTimeSummary() {
         // 60 is used when no playback time is stored. The stored int is passed along with the
         // entries and values arrays to pick the summary text.
-        int value = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.pref_playback_time_key), 60);
+        int value = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.pref_playback_time_key), AlarmsModel.PLAYBACK_TIME_DEFAULT);
         CharSequence summary = CommonUtils.findEntryOfValue(
                 getResources().getStringArray(R.array.pref_playback_time_entries),
                 getResources().getStringArray(R.array.pref_playback_time_values), value);
@@ -302,7 +302,7 @@ public class PreferencesActivity extends PreferenceActivity {
     }
     public void updatePlaybackRepeatCountSummary() {
         // The default is 3 when nothing is stored.
-        int value = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.pref_playback_count_repeat_key), 3);
+        int value = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.pref_playback_count_repeat_key), AlarmsModel.COUNT_REPEAT_DEFAULT);
         CharSequence summary = CommonUtils.findEntryOfValue(
                 getResources().getStringArray(R.array.pref_playback_count_repeat_entries),
                 getResources().getStringArray(R.array.pref_playback_count_repeat_values), value);
@@ -312,7 +312,7 @@ public class PreferencesActivity extends PreferenceActivity {
     }
     public void updatePlaybackRepeatAfterSummary() {
         // The default is 5 when nothing is stored.
-        int value = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.pref_playback_repeat_after_key), 5);
+        int value = getPreferenceManager().getSharedPreferences().getInt(getString(R.string.pref_playback_repeat_after_key), AlarmsModel.REPEAT_AFTER_DEFAULT);
         CharSequence summary = CommonUtils.findEntryOfValue(
                 getResources().getStringArray(R.array.pref_playback_repeat_after_entries),
                 getResources().getStringArray(R.array.pref_playback_repeat_after_values), value);

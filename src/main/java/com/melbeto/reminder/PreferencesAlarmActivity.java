@@ -260,7 +260,7 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
 						// today's date gives dif = 1800000, so the date becomes tomorrow. A date
 						// more than a day in the past is left as it is.
 						long dif = now.getTime()-alarmTime.getTime();
-						if (dif > 0 && dif < 86400000) {
+						if (dif > 0 && dif < Alarm.MILISECONDS_IN_DAY) {
 							Calendar calendar = Calendar.getInstance();
 							calendar.setTime(alarmTime);
 							// Adding through Calendar rolls over month and year ends. Example: 31
@@ -357,7 +357,7 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
             else {
             	// Day keys are numbered 1 to 7, for example "alarm_daysOfWeek1". Any of them
             	// refreshes the summary. This runs only when the key is not an end-time key.
-            	for (int i = 0; i < 7; i++)
+            	for (int i = 0; i < Alarm.DAY_IN_WEEK_COUNT; i++)
             		if (key.compareTo(PreferencesAlarmActivity.getPrefKey("daysOfWeek") + (i+1)) == 0) {
             			updateDaysOfWeekSummary();
             			break;
@@ -422,9 +422,9 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
 		SharedPreferences prefs = this.getPreferenceManager().getSharedPreferences();
 		switch (id) {
 		case DIALOG_ID_DAYS_OF_WEEK:
-			final String[] days = new String[7];
-			final boolean[] values = new boolean[7];
-			for (int i = 0; i < 7; i++) {
+			final String[] days = new String[Alarm.DAY_IN_WEEK_COUNT];
+			final boolean[] values = new boolean[Alarm.DAY_IN_WEEK_COUNT];
+			for (int i = 0; i < Alarm.DAY_IN_WEEK_COUNT; i++) {
 				// Day-of-week keys are 1-based but month keys are 0-based. Both default to true,
 				// so a day or month with no stored value counts as selected.
 				values[i] = prefs.getBoolean(PreferencesAlarmActivity.getPrefKey("daysOfWeek") + (i+1), true);
@@ -444,7 +444,7 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						SharedPreferences.Editor editor = PreferencesAlarmActivity.this.getPreferenceManager().getSharedPreferences().edit();
-						for (int i = 0; i < 7; i++)
+						for (int i = 0; i < Alarm.DAY_IN_WEEK_COUNT; i++)
 							editor.putBoolean(PreferencesAlarmActivity.getPrefKey("daysOfWeek") + (i+1), values[i]);
 						editor.apply();
 					}
@@ -453,10 +453,10 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
 				.show();
 			break;
 		case DIALOG_ID_MONTHS:
-			final String[] months = new String[12];
-			final boolean[] valuesMonths = new boolean[12];
+			final String[] months = new String[Alarm.MONTH_COUNT];
+			final boolean[] valuesMonths = new boolean[Alarm.MONTH_COUNT];
 			Calendar calendarMonths = Calendar.getInstance();
-			for (int i = 0; i < 12; i++) {
+			for (int i = 0; i < Alarm.MONTH_COUNT; i++) {
 				valuesMonths[i] = prefs.getBoolean(PreferencesAlarmActivity.getPrefKey("months") + i, true);
 				// Only the month name is shown (no year, no day), so any fixed year and day 1 work
 				// for all twelve months.
@@ -475,7 +475,7 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						SharedPreferences.Editor editor = PreferencesAlarmActivity.this.getPreferenceManager().getSharedPreferences().edit();
-						for (int i = 0; i < 12; i++)
+						for (int i = 0; i < Alarm.MONTH_COUNT; i++)
 							editor.putBoolean(PreferencesAlarmActivity.getPrefKey("months") + i, valuesMonths[i]);
 						editor.apply();
 						// The preference listener does not watch month keys, so the summary is
@@ -553,7 +553,7 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
     private void updateDaysOfWeekSummary() {
     	SharedPreferences prefs = this.getPreferenceManager().getSharedPreferences();
     	String pref = "";
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < Alarm.DAY_IN_WEEK_COUNT; i++) {
 			if (prefs.getBoolean(PreferencesAlarmActivity.getPrefKey("daysOfWeek")+(i+1), true)) {
 				if (!TextUtils.isEmpty(pref))
 					pref += ", ";
@@ -568,16 +568,16 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
     	SharedPreferences prefs = this.getPreferenceManager().getSharedPreferences();
     	String pref = "";
     	int countMonths = 0;
-		for (int i = 0; i < 12; i++)
+		for (int i = 0; i < Alarm.MONTH_COUNT; i++)
 			if (prefs.getBoolean(PreferencesAlarmActivity.getPrefKey("months") + i, true))
 				countMonths += 1;
 		// Summary rules: all 12 selected shows the "all months" text. More than 4 shows short
 		// month names. 4 or fewer shows the same formatted names as the month dialog. None
 		// selected leaves the summary empty.
-		if (countMonths == 12)
+		if (countMonths == Alarm.MONTH_COUNT)
 			pref = getString(R.string.alarm_months_all);
 		else if (countMonths > 4) {
-			for (int i = 0; i < 12; i++)
+			for (int i = 0; i < Alarm.MONTH_COUNT; i++)
 				if (prefs.getBoolean(PreferencesAlarmActivity.getPrefKey("months") + i, true)) {
 					if (!TextUtils.isEmpty(pref))
 						pref += ", ";
@@ -586,7 +586,7 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
 		}
 		else {
 	        Calendar calendarMonths = Calendar.getInstance();
-			for (int i = 0; i < 12; i++)
+			for (int i = 0; i < Alarm.MONTH_COUNT; i++)
 				if (prefs.getBoolean(PreferencesAlarmActivity.getPrefKey("months") + i, true)) {
 					if (!TextUtils.isEmpty(pref))
 						pref += ", ";
@@ -663,10 +663,10 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
     		editor.remove(PreferencesAlarmActivity.getPrefKey("volumeIn"));
     	}
 
-    	for (int i = 0; i < 7; i++)
+    	for (int i = 0; i < Alarm.DAY_IN_WEEK_COUNT; i++)
     		editor.putBoolean(PreferencesAlarmActivity.getPrefKey("daysOfWeek")+(i+1), alarm.getDaysOfWeek()[i]);
 
-    	for (int i = 0; i < 12; i++)
+    	for (int i = 0; i < Alarm.MONTH_COUNT; i++)
     		editor.putBoolean(PreferencesAlarmActivity.getPrefKey("months")+(i), alarm.getMonths()[i]);
 
     	// A playback time of 0 or less marks playback as default and removes its three values.
@@ -733,14 +733,14 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
     		result.setSoundFile(null);
         else
         	result.setSoundFile(soundFile);
-    	result.setVolumeFrom(prefs.getInt(PreferencesAlarmActivity.getPrefKey("volumeFrom"), 20));
-    	result.setVolumeTo(prefs.getInt(PreferencesAlarmActivity.getPrefKey("volumeTo"), 100));
-    	result.setVolumeIn(prefs.getInt(PreferencesAlarmActivity.getPrefKey("volumeIn"), 20));
+    	result.setVolumeFrom(prefs.getInt(PreferencesAlarmActivity.getPrefKey("volumeFrom"), AlarmsModel.VOLUME_FROM_DEFAULT));
+    	result.setVolumeTo(prefs.getInt(PreferencesAlarmActivity.getPrefKey("volumeTo"), AlarmsModel.VOLUME_TO_DEFAULT));
+    	result.setVolumeIn(prefs.getInt(PreferencesAlarmActivity.getPrefKey("volumeIn"), AlarmsModel.VOLUME_IN_DEFAULT));
 
-    	for (int i = 0; i < 7; i++)
+    	for (int i = 0; i < Alarm.DAY_IN_WEEK_COUNT; i++)
     		result.getDaysOfWeek()[i] = prefs.getBoolean(PreferencesAlarmActivity.getPrefKey("daysOfWeek") + (i + 1), true);
 
-    	for (int i = 0; i < 12; i++)
+    	for (int i = 0; i < Alarm.MONTH_COUNT; i++)
     		result.getMonths()[i] = prefs.getBoolean(PreferencesAlarmActivity.getPrefKey("months") + i, true);
 
     	if (prefs.getBoolean("alarm_playback_default", true)) {
@@ -749,9 +749,9 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
         	result.setRepeatAfter(-1);
     	}
     	else {
-        	result.setPlaybackTime(prefs.getInt(PreferencesAlarmActivity.getPrefKey("playbackTime"), 60));
-        	result.setCountRepeat(prefs.getInt(PreferencesAlarmActivity.getPrefKey("countRepeat"), 3));
-        	result.setRepeatAfter(prefs.getInt(PreferencesAlarmActivity.getPrefKey("repeatAfter"), 5));
+        	result.setPlaybackTime(prefs.getInt(PreferencesAlarmActivity.getPrefKey("playbackTime"), AlarmsModel.PLAYBACK_TIME_DEFAULT));
+        	result.setCountRepeat(prefs.getInt(PreferencesAlarmActivity.getPrefKey("countRepeat"), AlarmsModel.COUNT_REPEAT_DEFAULT));
+        	result.setRepeatAfter(prefs.getInt(PreferencesAlarmActivity.getPrefKey("repeatAfter"), AlarmsModel.REPEAT_AFTER_DEFAULT));
     	}
     	result.setRepeat(prefs.getInt(PreferencesAlarmActivity.getPrefKey("repeat"), 1));
     	result.setVibra(prefs.getBoolean(PreferencesAlarmActivity.getPrefKey("vibra"), false));

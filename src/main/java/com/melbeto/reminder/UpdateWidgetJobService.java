@@ -28,7 +28,7 @@ public class UpdateWidgetJobService  extends JobService
 	public static void scheduleJob(Context context) 
 	{
 		// Below API 26 nothing is scheduled.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			ComponentName componentName = new ComponentName(context, UpdateWidgetJobService.class);
 			JobInfo.Builder builder = new JobInfo.Builder(0, componentName);
@@ -48,7 +48,7 @@ public class UpdateWidgetJobService  extends JobService
 
 	public static void cancelJob(Context context) 
 	{
-		if (Build.VERSION.SDK_INT >= 26) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
 		{
 			JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
 			if (jobScheduler != null) 

@@ -142,11 +142,11 @@ public class AlarmsXML {
 							else if (attrName.equals("daysOfWeek")) {
 								// Expects at least 7 characters; '1' means set and anything else
 								// means clear. saveAlarms writes 12 for months in the same way.
-								for (int i = 0; i < 7; i++) {
+								for (int i = 0; i < Alarm.DAY_IN_WEEK_COUNT; i++) {
 									mCurItem.getDaysOfWeek()[i] = (attrVal.charAt(i) == '1');
 								}
 							} else if (attrName.equals("months")) {
-								for (int i = 0; i < 12; i++) {
+								for (int i = 0; i < Alarm.MONTH_COUNT; i++) {
 									mCurItem.getMonths()[i] = (attrVal.charAt(i) == '1');
 								}
 							} else if (attrName.equals("showOnWidget")) mCurItem.setShowInWidget(Boolean.parseBoolean(attrVal));
@@ -259,12 +259,12 @@ public class AlarmsXML {
 	    		// One character per day, in array order. For example, only the first and last days
 	    		// set gives "1000001".
 	    		String flags = "";
-	    		for (int i = 0; i < 7; i ++)
+	    		for (int i = 0; i < Alarm.DAY_IN_WEEK_COUNT; i ++)
 	    			flags += item.getDaysOfWeek()[i] == true ? '1' : '0';
 	    		serializer.attribute(null, "daysOfWeek", flags);
 
 	    		flags = "";
-	    		for (int i = 0; i < 12; i ++)
+	    		for (int i = 0; i < Alarm.MONTH_COUNT; i ++)
 	    			flags += item.getMonths()[i] == true ? '1' : '0';
 	    		serializer.attribute(null, "months", flags);
 	    		serializer.attribute(null, "showOnWidget", Boolean.toString(item.getShowInWidget()));

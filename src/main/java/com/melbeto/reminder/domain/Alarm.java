@@ -465,7 +465,7 @@ public class Alarm implements Parcelable {
         // which is under 86400, so the output is "1h 30m" with the default abbreviations.
         if (getGoOffDate().getTime() > 0) {
             if (mShowAsTimer) {
-                long second = (getGoOffDate().getTime() - todayTime.getTime()) / 1000;
+                long second = (getGoOffDate().getTime() - todayTime.getTime()) / MILISECOND_COUNT;
                 goOffDateString = Alarm.formatPeriod(mTimerFormat, second);
             } else {
                 goOffDateString = UserDateTimeFormat.format(mGoOffDate);
@@ -1046,9 +1046,9 @@ public class Alarm implements Parcelable {
     }
 
     public static String formatPeriod(String format, long second) {
-        long totalMinutes = second / 60;
-        long totalHours = totalMinutes / 60;
-        long totalDays = totalHours / 24;
+        long totalMinutes = second / SECOND_COUNT;
+        long totalHours = totalMinutes / MINUTE_COUNT;
+        long totalDays = totalHours / HOUR_COUNT;
         // Example: 97,200 s gives 1620 total minutes, 27 total hours and 1 total day, so minutes
         // 0, hours 3 and days 1. Negative input is not reduced: -5400 s gives minutes -90.
         long minutes = totalMinutes >= MINUTE_COUNT ? totalMinutes % MINUTE_COUNT : totalMinutes;

@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.melbeto.log.MyLog;
 import com.melbeto.log.MyLog.Type;
+import com.melbeto.reminder.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class MediaHelper
         if (uri == null || !isUriValid(uri)) {
             uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             if (uri == null || !isUriValid(uri)) {
-                uri = Uri.parse("android.resource://com.melbeto.reminder/2131427328");
+                uri = Uri.parse("android.resource://com.melbeto.reminder/" + R.raw.alarm);
             }
         }
 
