@@ -56,7 +56,7 @@ public class MyLogTest {
         ((AlarmsModel) mApp).onCreate();
     }
 
-    // J26: with the setting on the app logs to Documents; with it off only errors are written
+    // With the setting on the app logs to Documents; with it off only errors are written
     @Test public void logSettingWritesLogsAndErrorsAreWrittenEvenWhenOff() throws Exception {
         startApp(true);
         MyLog.appendLogService(MyLog.Type.INFORMATION, "service started");
@@ -71,7 +71,7 @@ public class MyLogTest {
         assertFalse(log.contains("quiet"));
     }
 
-    // J26: a file that would pass the size limit is followed by prefix1, prefix2...; a restart
+    // A file that would pass the size limit is followed by prefix1, prefix2...; a restart
     // goes on with the highest file and its size
     @Test public void logFilesRotateAtTheSizeLimit() throws Exception {
         startApp(true);
@@ -91,7 +91,7 @@ public class MyLogTest {
         assertEquals(root + "/big3.txt", MyLog.getFileName(root, "big", 1000));
     }
 
-    // J26: an uncaught exception is logged by the app's handler and passed on to the one before it
+    // An uncaught exception is logged by the app's handler and passed on to the one before it
     @Test public void uncaughtExceptionIsLoggedAndPassedOn() throws Exception {
         Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
         final Throwable[] passed = new Throwable[1];

@@ -35,8 +35,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Export and import from the settings screen (J18, J19), the alarms.xml round trip and loading a
- * corrupt alarms.xml (J27).
+ * Export and import from the settings screen, the alarms.xml round trip and loading a
+ * corrupt alarms.xml.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsModelTest {

@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J20: alarms kept as events of the device calendar, through AlarmsModel and the settings result
+ * Alarms kept as events of the device calendar, through AlarmsModel and the settings result
  * in MainListActivity, with the calendar provider stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

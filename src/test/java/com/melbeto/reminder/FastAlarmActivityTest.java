@@ -45,7 +45,7 @@ public class FastAlarmActivityTest {
         TestSupport.resetApp();
     }
 
-    /** J5: Fast button → FastAlarmActivity → result back to the list; the day then shows its count. */
+    /** Fast button → FastAlarmActivity → result back to the list; the day then shows its count. */
     @Test
     public void fastAlarmIsSavedListedAndCountedInCalendar() {
         MainListActivity main = Robolectric.buildActivity(MainListActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -97,7 +97,7 @@ public class FastAlarmActivityTest {
         assertEquals(countBefore + 1, shownCount(day(calendarAgain, 15)));
     }
 
-    /** J2/J3: the editor's date preference opens the CalendarDialog; a picked day is stored, a day after the max is not. */
+    /** The editor's date preference opens the CalendarDialog; a picked day is stored, a day after the max is not. */
     @Test
     public void dateDialogStoresPickedDayButNotAfterMaxDate() {
         Alarm alarm = new Alarm("Exam", 2029, Calendar.DECEMBER, 20, 9, 0);

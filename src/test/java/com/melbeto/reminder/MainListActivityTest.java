@@ -52,7 +52,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * The alarm list and what is done from it (J1-J4, J6-J9), run through MainListActivity.
+ * The alarm list and what is done from it, run through MainListActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainListActivityTest {
@@ -181,7 +181,7 @@ public class MainListActivityTest {
         assertEquals("Dentist", saved.getName());
         assertTrue(saved.getOn());
         assertEquals(List.of("Dentist"), rowNames(list));
-        // J9: the nearest alarm is handed to AlarmManager
+        // The nearest alarm is handed to AlarmManager
         Calendar expected = (Calendar) tomorrow.clone();
         expected.set(Calendar.HOUR_OF_DAY, 10);
         expected.set(Calendar.MINUTE, 30);
@@ -223,7 +223,7 @@ public class MainListActivityTest {
         assertEquals(0, list.getListView().getCount());
     }
 
-    // J1: a fresh launch without the right to draw over other apps opens its settings screen and
+    // A fresh launch without the right to draw over other apps opens its settings screen and
     // shows the list; the list recreated does not open it again
     @Test
     public void launchWithoutOverlayRightOpensItsSettingsScreenOnce() {
@@ -238,7 +238,7 @@ public class MainListActivityTest {
         assertNull(shadowOf(list.get()).getNextStartedActivity());
     }
 
-    // J22: the widget's New and Edit open the editor once; recreated while it is open (a rotation)
+    // The widget's New and Edit open the editor once; recreated while it is open (a rotation)
     // the screen opens no second editor
     @Test
     public void widgetNewAndEditRecreatedOpenNoSecondEditor() {
@@ -265,17 +265,17 @@ public class MainListActivityTest {
         MainListActivity list = launch();
         long firstGoOff = daily.getGoOffDate().getTime();
 
-        // J7: skip moves a repeating alarm to its next day, and that is what AlarmManager gets
+        // Skip moves a repeating alarm to its next day, and that is what AlarmManager gets
         contextMenu(list, 0, R.id.menuSkip);
         assertEquals(firstGoOff + 24 * 3600 * 1000L, daily.getGoOffDate().getTime(), 3600 * 1000L);
         assertEquals(daily.getGoOffDate().getTime(), nextScheduled().triggerAtTime);
 
-        // J8: show or hide on widgets
+        // Show or hide on widgets
         assertTrue(daily.getShowInWidget());
         contextMenu(list, 0, R.id.menuShowOnWidget);
         assertFalse(AlarmsModel.getInstance().findAlarmById(daily.getId()).getShowInWidget());
 
-        // J6: the row toggle switches off; a time already past asks to edit instead
+        // The row toggle switches off; a time already past asks to edit instead
         ((ToggleButton) list.getListView().getChildAt(0).findViewById(R.id.toggleButtonOn)).performClick();
         assertFalse(daily.getOn());
         ShadowLooper.idleMainLooper();

@@ -53,7 +53,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** J17 Settings and J28 About, tapped through PreferencesActivity. */
+/** Settings and About, tapped through PreferencesActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
     private PreferencesActivity mActivity;

@@ -60,7 +60,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * An alarm going off (J10-J16): AlarmManager's intent through ShowAlarmService or SysIntentReceiver
+ * An alarm going off: AlarmManager's intent through ShowAlarmService or SysIntentReceiver
  * to the ShowAlarmActivity window, its buttons, timers, sensors and the spoken time.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -148,7 +148,7 @@ public class ShowAlarmTest {
         return PreferenceManager.getDefaultSharedPreferences(mApp).edit();
     }
 
-    // J10: a Once alarm with no system sound on the device rings the app's own sound and vibrates,
+    // A Once alarm with no system sound on the device rings the app's own sound and vibrates,
     // turns off, and its Delete button removes it
     @Test
     public void onceAlarmRingsTheBundledSoundVibratesTurnsOffAndDeleteRemovesIt() throws Exception {
@@ -187,7 +187,7 @@ public class ShowAlarmTest {
         assertNull(scheduled(ShowAlarmService.ACTION_SHOWALARM));
     }
 
-    // J10: a daily alarm moves to tomorrow, keeps Delete off, Stop silences it and Back closes it
+    // A daily alarm moves to tomorrow, keeps Delete off, Stop silences it and Back closes it
     @Test
     public void dailyAlarmMovesToTomorrowStopSilencesAndBackCloses() {
         Calendar now = Calendar.getInstance();
@@ -221,7 +221,7 @@ public class ShowAlarmTest {
         assertEquals(tomorrow.getTimeInMillis(), scheduled(ShowAlarmService.ACTION_SHOWALARM).getTriggerAtMs());
     }
 
-    // J10: a window showing an alarm keeps it, ringing, when handed an alarm that is gone or the
+    // A window showing an alarm keeps it, ringing, when handed an alarm that is gone or the
     // one already on screen
     @Test
     public void windowKeepsItsAlarmWhenHandedAGoneOrShownOne() {
@@ -236,7 +236,7 @@ public class ShowAlarmTest {
         window.pause().stop().destroy();
     }
 
-    // J10: the service's wake lock, timed out before the release command came, does not keep the
+    // The service's wake lock, timed out before the release command came, does not keep the
     // next alarm from taking its own
     @Test
     public void nextAlarmTakesANewWakeLockAfterTheLastTimedOut() {
@@ -257,7 +257,7 @@ public class ShowAlarmTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
-    // J11: each snooze button puts the alarm off by its minutes and closes the window
+    // Each snooze button puts the alarm off by its minutes and closes the window
     @Test
     public void snoozeButtonsPutTheAlarmOffByTheirMinutes() {
         Alarm alarm = once("Call mum");
@@ -274,7 +274,7 @@ public class ShowAlarmTest {
         }
     }
 
-    // J11: "Snooze to" a time already gone today puts the alarm off to that time tomorrow
+    // "Snooze to" a time already gone today puts the alarm off to that time tomorrow
     @Test
     public void snoozeToAGoneTimeMovesItToTomorrow() {
         Alarm alarm = once("Doctor");
@@ -300,7 +300,7 @@ public class ShowAlarmTest {
         assertEquals(tomorrow.getTimeInMillis(), scheduled(ShowAlarmService.ACTION_SHOWALARM).getTriggerAtMs());
     }
 
-    // J12: a play-once alarm that only vibrates (vibrate-mode setting, phone on vibrate) still
+    // A play-once alarm that only vibrates (vibrate-mode setting, phone on vibrate) still
     // stops and repeats
     @Test
     public void playOnceAlarmThatOnlyVibratesStopsAndRepeats() {
@@ -314,7 +314,7 @@ public class ShowAlarmTest {
         window.pause().stop().destroy();
     }
 
-    // J12: a volume key rings a stopped alarm again, and the repeat then sets its sound anew on
+    // A volume key rings a stopped alarm again, and the repeat then sets its sound anew on
     // that player, which checks its state as a device's does
     @Test
     public void repeatWhileAVolumeKeyReplayRingsSetsTheSoundAgain() {
@@ -335,7 +335,7 @@ public class ShowAlarmTest {
         window.pause().stop().destroy();
     }
 
-    // J12: unanswered, the alarm stops after its playback time, rings again once on REPEATALARM,
+    // Unanswered, the alarm stops after its playback time, rings again once on REPEATALARM,
     // and when the window goes to the background the missed-alarm notification opens it again
     @Test
     public void unansweredAlarmRepeatsItsCountThenTheNotificationOpensTheWindow() {
@@ -381,7 +381,7 @@ public class ShowAlarmTest {
         again.pause().stop().destroy();
     }
 
-    // J13: in soft mode during a call the alarm becomes a notification and a one-minute snooze
+    // In soft mode during a call the alarm becomes a notification and a one-minute snooze
     @Test
     public void softModeDuringACallNotifiesAndSnoozesWithoutAWindow() {
         prefs().putBoolean(mApp.getString(R.string.pref_soft_mode_key), true).commit();
@@ -399,7 +399,7 @@ public class ShowAlarmTest {
         assertNear(minutesFromNow(1), scheduled(ShowAlarmService.ACTION_SHOWALARM).getTriggerAtMs());
     }
 
-    // J14: with the screen off and both keyguard settings on, the buttons stay locked until the
+    // With the screen off and both keyguard settings on, the buttons stay locked until the
     // handle is dragged past the lock area
     @Test
     public void screenOffLocksTheButtonsUntilTheHandleIsDragged() {
@@ -435,7 +435,7 @@ public class ShowAlarmTest {
         window.pause().stop().destroy();
     }
 
-    // J15: shaking the phone while it rings snoozes by the minutes that ShakeAction names
+    // Shaking the phone while it rings snoozes by the minutes that ShakeAction names
     @Test
     public void shakeSnoozesPerShakeAction() throws Exception {
         prefs().putString("ShakeAction", "Snooze30").commit();
@@ -457,7 +457,7 @@ public class ShowAlarmTest {
         window.pause().stop().destroy();
     }
 
-    // J16: with the voice package installed, flipping the phone (FlipAction SayTime) stops the
+    // With the voice package installed, flipping the phone (FlipAction SayTime) stops the
     // ringtone, says the time from the package's clips, then rings again
     @Test
     public void flipSaysTheTimeFromTheVoicePackageThenRingsAgain() throws Exception {

@@ -65,7 +65,7 @@ public class SysIntentReceiverTest {
         return alarm;
     }
 
-    // J25: after a boot the nearest alarm in alarms.xml is handed to AlarmManager again
+    // After a boot the nearest alarm in alarms.xml is handed to AlarmManager again
     @Test public void bootSchedulesTheNearestAlarmFromAlarmsXml() {
         Alarm alarm = once(60);
         Alarm later = once(120);
@@ -81,7 +81,7 @@ public class SysIntentReceiverTest {
         assertEquals(Arrays.asList("com.melbeto.reminder.BC_SHOWALARM", "com.melbeto.reminder.SHOWALARM"), actions);
     }
 
-    // J25: unlocking redraws the widgets, but only while a timer alarm is on
+    // Unlocking redraws the widgets, but only while a timer alarm is on
     @Test public void unlockRedrawsWidgetsOnlyWhileATimerAlarmIsOn() {
         Alarm alarm = daily("Tea", 8);
         AlarmsModel.getInstance().saveAlarm(alarm);
@@ -99,7 +99,7 @@ public class SysIntentReceiverTest {
         assertEquals("Milk", ((TextView) list.getChildAt(0).findViewById(R.id.labelName)).getText().toString());
     }
 
-    // J25: a new time zone moves the go-off date to the same wall-clock time there and reschedules
+    // A new time zone moves the go-off date to the same wall-clock time there and reschedules
     @Test public void timeZoneChangeRecomputesGoOffDatesAndReschedules() {
         TimeZone old = TimeZone.getDefault();
         try {

@@ -81,7 +81,7 @@ public class WidgetTest {
         return intent;
     }
 
-    // J22: each size lists the alarms, its buttons open the app and a tap on an alarm its editor
+    // Each size lists the alarms, its buttons open the app and a tap on an alarm its editor
     @Test public void widgetsListAlarmsAndOpenTheAppAndTheEditor() {
         Alarm tea = save(alarm("Tea", true, 60));
         int[] ids = { mWidgets.createWidget(ReminderWidgetProvider.class, R.layout.widget_4x1),
@@ -108,7 +108,7 @@ public class WidgetTest {
         assertEquals("Tea", ((EditTextPreference) pref.findPreference(PreferencesAlarmActivity.getPrefKey("name"))).getText());
     }
 
-    // J22: every widget of a size is redrawn, however many are placed
+    // Every widget of a size is redrawn, however many are placed
     @Test public void threeWidgetsOfOneSizeAreAllRedrawn() {
         int[] ids = mWidgets.createWidgets(ReminderWidgetProvider4x2.class, R.layout.widget, 3);
         save(alarm("Tea", true, 60));
@@ -116,7 +116,7 @@ public class WidgetTest {
             assertEquals(Arrays.asList("Tea"), shown(id, R.id.labelName));
     }
 
-    // J22 rules: only alarms marked for widgets; off alarms with WidgetShowOffAlarms; the next N days
+    // Only alarms marked for widgets; off alarms with WidgetShowOffAlarms; the next N days
     @Test public void widgetFiltersOffAlarmsHiddenAlarmsAndLaterDays() {
         save(alarm("Soon", true, 60));
         save(alarm("Later", true, 3 * 24 * 60));
@@ -133,7 +133,7 @@ public class WidgetTest {
         assertEquals(Arrays.asList("Soon"), shown(id, R.id.labelName));
     }
 
-    // J23: as the configure screen, OK returns the widget id and redraws with the new settings
+    // As the configure screen, OK returns the widget id and redraws with the new settings
     @Test public void configureScreenReturnsTheWidgetIdAndRedraws() {
         save(alarm("Off", false, 60));
         int id = mWidgets.createWidget(ReminderWidgetProvider.class, R.layout.widget_4x1);
@@ -153,7 +153,7 @@ public class WidgetTest {
         assertTrue(shown(id, R.id.labelName).isEmpty());
     }
 
-    // J23 rule: the summary takes the plural form of the number
+    // The summary takes the plural form of the number
     @Test public void showForNDaysSummaryTakesThePluralFormOfTheNumber() {
         WidgetSettingsPrefActivity settings = Robolectric.buildActivity(WidgetSettingsPrefActivity.class).setup().get();
         MyListPreference days = (MyListPreference) settings.findPreference(settings.getString(R.string.pref_widget_showforndays_key));
@@ -169,7 +169,7 @@ public class WidgetTest {
         }
     }
 
-    // J23 rule: each colour of the colour lists is stored as chosen and opaque, none opens the picker
+    // Each colour of the colour lists is stored as chosen and opaque, none opens the picker
     @Test public void everyWidgetColourIsStoredAsChosen() {
         WidgetSettingsPrefActivity settings = Robolectric.buildActivity(WidgetSettingsPrefActivity.class).setup().get();
         MyListPreference fore = (MyListPreference) settings.findPreference(settings.getString(R.string.pref_widget_fore_color_key));
@@ -182,7 +182,7 @@ public class WidgetTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // J24: a timer alarm counts down in the list and the widget; the job redraws while it is on
+    // A timer alarm counts down in the list and the widget; the job redraws while it is on
     @Test public void timerAlarmCountsDownInListAndWidgetWhileTheJobRuns() {
         int id = mWidgets.createWidget(ReminderWidgetProvider4x2.class, R.layout.widget);
         Alarm pasta = alarm("Pasta", true, 90);
