@@ -404,14 +404,4 @@ public class ReminderWidgetProviderBase
         // down to 0. The default of 40 gives 255 - 10200/100 = 153.
         return 255 - PreferenceManager.getDefaultSharedPreferences(AlarmsModel.getAppContext()).getInt(AlarmsModel.getAppContext().getResources().getString(R.string.pref_widget_back_alpha_key), 40)*255/100;
     }
-
-    private static
-    int[] takeLastTwo(int[] a)
-    {
-        // Keeps at most the last two entries.
-        int length = a.length > 2 ? 2 : a.length;
-        int[] b = new int[length];
-        System.arraycopy(a, a.length > 2 ? a.length-2 : 0, b, 0, length);
-        return b;
-    }
 }

@@ -85,7 +85,6 @@ public class MyLog {
             try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true), 8192)) {
                 buf.append(DateFormat.format(new Date()) + " " + message);
                 buf.newLine();
-                buf.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -511,7 +511,6 @@ public class MainListActivity extends ListActivity
 	private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1;
 	private static final int PERMISSIONS_REQUEST_WRITE_CALENDAR = 3;
 	private static final int PERMISSIONS_REQUEST_READ_CALENDAR = 4;
-	private static final int PERMISSIONS_REQUEST_SYSTEM_ALERT_WINDOW = 5;
 
 	@Override
 	public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults)

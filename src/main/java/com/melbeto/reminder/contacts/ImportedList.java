@@ -81,7 +81,6 @@ public class ImportedList {
 				}
 			}
 			bw.flush();
-			bw.close();
 		} catch (IOException e) {
 			MyLog.appendLogApp(MyLog.Type.ERROR, "Error save imported events: " + e.getMessage() + " trace: "
 					+ Log.getStackTraceString(e));
