@@ -671,7 +671,7 @@ public class PreferencesAlarmActivity extends PreferenceActivity {
 
     	// A playback time of 0 or less marks playback as default and removes its three values.
     	// alarmFromPref turns that back into -1 for each.
-    	editor.putBoolean("alarm_playback_default", alarm.getPlaybackTime() > 0 ? false : true);
+    	editor.putBoolean("alarm_playback_default", alarm.getPlaybackTime() <= 0);
 
     	if (alarm.getPlaybackTime() > 0) {
     		editor.putInt(PreferencesAlarmActivity.getPrefKey("playbackTime"), alarm.getPlaybackTime());

@@ -260,12 +260,12 @@ public class AlarmsXML {
 	    		// set gives "1000001".
 	    		String flags = "";
 	    		for (int i = 0; i < Alarm.DAY_IN_WEEK_COUNT; i ++)
-	    			flags += item.getDaysOfWeek()[i] == true ? '1' : '0';
+	    			flags += item.getDaysOfWeek()[i] ? '1' : '0';
 	    		serializer.attribute(null, "daysOfWeek", flags);
 
 	    		flags = "";
 	    		for (int i = 0; i < Alarm.MONTH_COUNT; i ++)
-	    			flags += item.getMonths()[i] == true ? '1' : '0';
+	    			flags += item.getMonths()[i] ? '1' : '0';
 	    		serializer.attribute(null, "months", flags);
 	    		serializer.attribute(null, "showOnWidget", Boolean.toString(item.getShowInWidget()));
 	    		serializer.attribute(null, "showAsTimer", Boolean.toString(item.getShowAsTimer()));

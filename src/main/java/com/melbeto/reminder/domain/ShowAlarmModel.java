@@ -205,7 +205,7 @@ public class ShowAlarmModel {
 	 */
 	public void newWindowShown(boolean isAfterKeyVolume) {
 		// jeżeli to nie zmiana volumena  klawiszami
-		if (isAfterKeyVolume == false) {
+		if (!isAfterKeyVolume) {
 			createPowerLock();
 
 			// The announcer is created only when the voice package is installed, and only once, so
@@ -516,7 +516,7 @@ public class ShowAlarmModel {
 		if (mCountRepeated < getAlarmModel().getPlaybackCountRepeat(mAlarm)) {
 			// zgrywać tylko raz na jakiś czas (np. żeby wreszcie odebrał
 			// alarm)
-			if (mIsRepeatStarted == false) {
+			if (!mIsRepeatStarted) {
 				getAlarmModel().startAlarmsRepeat(mAlarm);
 				mIsRepeatStarted = true;
 			}
